@@ -1,0 +1,22 @@
+package com.mivorio.dev27966.app200789;
+
+import android.widget.Toast;
+
+final class Audio19211$19 implements Runnable
+{
+	final Audio19211 audio;
+	
+	Audio19211$19(Audio19211 a)
+	{
+		super();
+		audio = a;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and tells the user that no track info is available.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
+	}
+}

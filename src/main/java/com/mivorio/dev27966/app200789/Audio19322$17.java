@@ -1,0 +1,46 @@
+package com.mivorio.dev27966.app200789;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+final class Audio19322$17 implements TrackInfoListener
+{
+    final Audio19322 audio;
+    final AudioItem item;
+
+	Audio19322$17(Audio19322 a, AudioItem i)
+	{
+		super();
+		audio = a;
+		item = i;
+	}
+	
+    @Override
+	public final void onTrackInfo(TrackInfo track)
+    {
+    	// Fields are filled and the views updated before dialog 2 is shown, so it displays this
+    	// item.
+    	audio.removeDialog(3);
+		audio.stopBlinking();
+		audio.trackInfoTitle = item.title;
+		if (track != null)
+		{
+			audio.trackInfoArtist = track.artist;
+			audio.trackInfoAlbum = track.album;
+			audio.trackInfoYear = track.year;
+		}
+		else
+		{
+			// A null track clears these fields, so values from an earlier track are not shown.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.updateRefreshAction();
+		audio.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev27966.app200789;
+
+import android.widget.Toast;
+
+final class Audio19322$19 implements Runnable
+{
+	final Audio19322 audio;
+	
+	Audio19322$19(Audio19322 a)
+	{
+		super();
+		audio = a;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and tells the user that no track info is available.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
+	}
+}

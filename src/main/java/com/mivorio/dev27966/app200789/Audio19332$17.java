@@ -1,0 +1,43 @@
+package com.mivorio.dev27966.app200789;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+final class Audio19332$17 implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio19332 activity;
+    
+    Audio19332$17(final Audio19332 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio19332.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Without info, the artist, album and year are cleared so that nothing from an earlier
+        // track remains.
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared here, whatever info contains.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Runs only after every field is set, so the view shows one consistent track.
+        Audio19332.refreshTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio19332.startBlinking(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev27966.app200789;
+
+import android.widget.Toast;
+
+final class Audio19332$19 implements Runnable
+{
+    final Audio19332 activity;
+    
+    Audio19332$19(final Audio19332 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and shows a long toast instead of any track details.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, 2131624329, Toast.LENGTH_LONG).show();
+    }
+}

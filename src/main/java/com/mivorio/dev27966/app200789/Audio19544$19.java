@@ -1,0 +1,17 @@
+package com.mivorio.dev27966.app200789;
+
+import android.widget.Toast;
+
+final class Audio19544$19 implements Runnable {
+	final Audio19544 audio;
+
+	Audio19544$19(Audio19544 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.no_connection, Toast.LENGTH_LONG).show();
+	}
+}

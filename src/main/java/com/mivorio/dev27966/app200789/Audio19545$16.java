@@ -1,0 +1,30 @@
+package com.mivorio.dev27966.app200789;
+
+import unnamed.ArtworkTask;
+import unnamed.AudioResult;
+
+final class Audio19545$16 implements ArtworkTask.AudioListener {
+
+    final Audio19545 activity;
+    final AudioItem item;
+
+    Audio19545$16(Audio19545 uiproxy, AudioItem audioitem)
+    {
+        activity = uiproxy;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message. Other codes are ignored.
+        if (i == -3 || i == -1)
+            activity.xArtworkMessage = s;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        Audio19545.access$5000(activity, item, audioresult);
+    }
+}

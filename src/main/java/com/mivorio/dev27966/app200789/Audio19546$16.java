@@ -1,0 +1,37 @@
+package com.mivorio.dev27966.app200789;
+
+import unnamed.ArtworkTask;
+import unnamed.AudioResult;
+
+/**
+ * Forwards artwork results for one item to its owner.
+ */
+final class Audio19546$16 implements ArtworkTask.AudioListener {
+
+    final Audio19546 owner;
+    final AudioItem item;
+
+    Audio19546$16(Audio19546 audio19546, AudioItem audioitem) {
+        super();
+        owner = audio19546;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult) {
+        Audio19546.access$5000(owner, item, audioresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 record a message on the owner. Other codes are ignored.
+        switch (i) {
+            case -1:
+            case -3:
+                owner.errorMessage = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev27966.app200789;
+
+import android.widget.Toast;
+
+final class Audio19546$19 implements Runnable {
+
+    final Audio19546 owner;
+
+    Audio19546$19(Audio19546 audio19546) {
+        owner = audio19546;
+    }
+
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, 2131624329, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev27966.app200789;
+
+import unnamed.AudioResult;
+import unnamed.ArtworkTask;
+
+// Receives status messages and the lookup result for an audio item
+final class AudioResultListener implements ArtworkTask.AudioListener {
+    final Audio19547 audio;
+    final AudioItem item;
+
+    /**
+     * The item is captured at construction, so results stay tied to the item this listener was
+     * created for.
+     */
+    AudioResultListener(Audio19547 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String status, int progress) { // Only codes -3 and -1 keep the message
+        if (progress == -3)
+            audio.statusMessage = status;
+        else if (progress == -1)
+            audio.statusMessage = status;
+        else
+            return;
+    }
+
+    @Override
+    public final void onResult(final AudioResult result) {
+        // Forwards the captured item with the result, not whichever item is current.
+        audio.onLookupResult(item, result);
+    }
+}

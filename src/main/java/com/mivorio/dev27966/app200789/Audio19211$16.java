@@ -5,10 +5,10 @@ import unnamed.ArtworkTask.AudioListener;
 
 final class Audio19211$16 implements AudioListener
 {	
-	final Audio19211 audio;
+	final Audio19545 audio;
 	final AudioItem item;
 	
-	Audio19211$16(Audio19211 a, AudioItem i)
+	Audio19211$16(Audio19545 a, AudioItem i)
 	{
 		super();
 		audio = a;

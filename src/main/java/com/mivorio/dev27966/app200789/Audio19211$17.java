@@ -5,10 +5,10 @@ import unnamed.TrackInfoListener;
 
 final class Audio19211$17 implements TrackInfoListener
 {
-    final Audio19211 audio;
+    final Audio19545 audio;
     final AudioItem item;
 
-	Audio19211$17(Audio19211 a, AudioItem i)
+	Audio19211$17(Audio19545 a, AudioItem i)
 	{
 		super();
 		audio = a;
@@ -21,7 +21,7 @@ final class Audio19211$17 implements TrackInfoListener
     	// Fields are filled and the views updated before dialog 2 is shown, so it displays this
     	// item.
     	audio.removeDialog(3);
-		audio.stopBlinking();
+		audio.hideStatusText();
 		audio.trackInfoTitle = item.title;
 		if (track != null)
 		{
@@ -38,9 +38,8 @@ final class Audio19211$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.updateRefreshAction();
+		audio.invalidateOptionsMenu();
 		audio.showDialog(2);
     }
 }

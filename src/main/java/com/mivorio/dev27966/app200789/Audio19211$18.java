@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app200789;
 
 final class Audio19211$18 implements Runnable
 {
-	final Audio19211 audio;
+	final Audio19545 audio;
 	final AudioItem item;
 	
-	Audio19211$18(Audio19211 a, AudioItem i)
+	Audio19211$18(Audio19545 a, AudioItem i)
 	{
 		super();
 		audio = a;
@@ -18,15 +18,14 @@ final class Audio19211$18 implements Runnable
     	// Fallback that shows only the item's title and description, with every other field
     	// cleared.
     	audio.removeDialog(3);
-		audio.stopBlinking();
-		audio.updateRefreshAction();
+		audio.hideStatusText();
+		audio.invalidateOptionsMenu();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio19211$19 implements Runnable
 {
-	final Audio19211 audio;
+	final Audio19545 audio;
 	
-	Audio19211$19(Audio19211 a)
+	Audio19211$19(Audio19545 a)
 	{
 		super();
 		audio = a;

@@ -170,7 +170,7 @@ public class Audio19211_PlaylistManager extends IntentService
     					// Set before the broadcast, so receivers read the new playlist.
     					currentPlaylist = playlist;
     					broadcastIntent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.FILENAME", filename);
-    					broadcastIntent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+    					broadcastIntent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     					broadcaster.sendBroadcast(broadcastIntent);
     				}
 				}
@@ -194,7 +194,7 @@ public class Audio19211_PlaylistManager extends IntentService
     			if (source != null)
     			{
     				Playlist expandedPlaylist = null;
-    				final String playlistId = source.playlistId;
+    				final String playlistId = source.id;
     				// All four array ids must be supplied; getStringArray finds no array for id 0.
     				final int filesArrayId = intent.getIntExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.FILES_RES_ID", 0);
     				final int titlesArrayId = intent.getIntExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.TITLES_RES_ID",0);
@@ -208,14 +208,14 @@ public class Audio19211_PlaylistManager extends IntentService
     				if (cancelled)
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String)null,source.playlistId);
+    					broadcastError((String)null,source.id);
     				}
     				else if (source != null)
     				{
     					Resources resources = this.getResources();
     					if (resources != null)
     					{
-    						expander = new Playlist.PlaylistExpander(source.playlistId,source.name);
+    						expander = new Playlist.PlaylistExpander(source.id,source.name);
     						if (expander != null)
     						{
     							final String[] files = resources.getStringArray(filesArrayId);
@@ -227,7 +227,7 @@ public class Audio19211_PlaylistManager extends IntentService
     							currentExpander.artwork = source.artwork;
     							currentExpander.category = source.category;
     							currentExpander.extras = source.extras;
-    							expandedPlaylist = currentExpander.expand(files,titles,descriptions,types).getResult();
+    							expandedPlaylist = currentExpander.addTracks(files,titles,descriptions,types).build();
     						}
     					}
     				}
@@ -247,7 +247,7 @@ public class Audio19211_PlaylistManager extends IntentService
         					broadcastIntent.setAction("com.mivorio.dev27966.app200789.Audio19211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					currentPlaylist = expandedPlaylist;
-        					broadcastIntent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+        					broadcastIntent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         					broadcaster.sendBroadcast(broadcastIntent);
     					}
     					// Saving runs after the broadcast, so status moves from EXPANDED to

@@ -5,10 +5,10 @@ import unnamed.ArtworkTask.AudioListener;
 
 final class Audio19322$16 implements AudioListener
 {	
-	final Audio19322 audio;
+	final Audio19545 audio;
 	final AudioItem item;
 	
-	Audio19322$16(Audio19322 a, AudioItem i)
+	Audio19322$16(Audio19545 a, AudioItem i)
 	{
 		super();
 		audio = a;

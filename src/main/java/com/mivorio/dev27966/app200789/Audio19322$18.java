@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app200789;
 
 final class Audio19322$18 implements Runnable
 {
-	final Audio19322 audio;
+	final Audio19545 audio;
 	final AudioItem item;
 	
-	Audio19322$18(Audio19322 a, AudioItem i)
+	Audio19322$18(Audio19545 a, AudioItem i)
 	{
 		super();
 		audio = a;
@@ -18,15 +18,14 @@ final class Audio19322$18 implements Runnable
     	// Fallback that shows only the item's title and description, with every other field
     	// cleared.
     	audio.removeDialog(3);
-		audio.stopBlinking();
-		audio.updateRefreshAction();
+		audio.hideStatusText();
+		audio.invalidateOptionsMenu();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

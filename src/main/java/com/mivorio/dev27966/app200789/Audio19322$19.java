@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio19322$19 implements Runnable
 {
-	final Audio19322 audio;
+	final Audio19545 audio;
 	
-	Audio19322$19(Audio19322 a)
+	Audio19322$19(Audio19545 a)
 	{
 		super();
 		audio = a;

@@ -163,13 +163,13 @@ public class Audio19322_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read itself does not add to the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                this.loadTask.read(this, filename);
+                this.loadTask.load(this, filename);
                 // On cancel or failure without an exception the status is left unchanged, normally
                 // LOADING.
-                if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
+                if (this.loadTask.isCancelled() || this.loadTask.isFailed()) {
                     return playlist;
                 }
-                final long modifiedAt = this.loadTask.lastModified;
+                final long modifiedAt = this.loadTask.timestamp;
                 final long age = now - modifiedAt;
                 // A negative age means a modification time in the future, and that also counts as
                 // stale. For example, with a max age of 86,400,000 and a file modified 25 hours
@@ -180,7 +180,7 @@ public class Audio19322_PlaylistManager extends IntentService
                 }
                 playlist = this.loadTask.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -207,7 +207,7 @@ public class Audio19322_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loadTask.write(this, filename);
+                this.loadTask.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_SAVED);
@@ -342,10 +342,10 @@ public class Audio19322_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expandTask.artist = playlist.artist;
+                                this.expandTask.author = playlist.author;
                                 this.expandTask.album = playlist.album;
-                                this.expandTask.artworkUrl = playlist.artworkUrl;
-                                this.expandTask.genre = playlist.genre;
+                                this.expandTask.artwork = playlist.artwork;
+                                this.expandTask.category = playlist.category;
                                 expandedPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -356,7 +356,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast2 = new Intent();
                             broadcast2.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_EXPANDED);

@@ -6,9 +6,9 @@ import unnamed.AudioResult;
 final class Audio19332$16 implements ArtworkTask.AudioListener
 {
     final AudioItem item;
-    final Audio19332 activity;
+    final Audio19545 activity;
     
-    Audio19332$16(final Audio19332 activity, final AudioItem item) {
+    Audio19332$16(final Audio19545 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -29,6 +29,6 @@ final class Audio19332$16 implements ArtworkTask.AudioListener
     @Override
     public final void onResult(final AudioResult audioResult) {
         // Passes the fetched result on together with the item it was requested for.
-        Audio19332.showTrackInfo(this.activity, this.item, audioResult);
+        this.activity.showTrackInfo(this.item, audioResult);
     }
 }

@@ -6,9 +6,9 @@ import unnamed.TrackInfoListener;
 final class Audio19332$17 implements TrackInfoListener
 {
     final AudioItem item;
-    final Audio19332 activity;
+    final Audio19545 activity;
     
-    Audio19332$17(final Audio19332 activity, final AudioItem item) {
+    Audio19332$17(final Audio19545 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio19332$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio19332.resetTrackInfo(this.activity);
+        this.activity.hideStatusText();
         this.activity.trackInfoTitle = this.item.title;
         // Without info, the artist, album and year are cleared so that nothing from an earlier
         // track remains.
@@ -35,9 +35,8 @@ final class Audio19332$17 implements TrackInfoListener
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs only after every field is set, so the view shows one consistent track.
-        Audio19332.refreshTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio19332.startBlinking(this.activity);
+        this.activity.startBlink();
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev27966.app200789;
 final class Audio19332$18 implements Runnable
 {
     final AudioItem item;
-    final Audio19332 activity;
+    final Audio19545 activity;
     
-    Audio19332$18(final Audio19332 activity, final AudioItem item) {
+    Audio19332$18(final Audio19545 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,8 +14,8 @@ final class Audio19332$18 implements Runnable
     public final void run() {
         // Shows the item's own title and description with every looked-up field empty.
         this.activity.removeDialog(3);
-        Audio19332.resetTrackInfo(this.activity);
-        Audio19332.startBlinking(this.activity);
+        this.activity.hideStatusText();
+        this.activity.startBlink();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -23,7 +23,6 @@ final class Audio19332$18 implements Runnable
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Refreshes once after all the fields are assigned.
-        Audio19332.refreshTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio19332$19 implements Runnable
 {
-    final Audio19332 activity;
+    final Audio19545 activity;
     
-    Audio19332$19(final Audio19332 activity) {
+    Audio19332$19(final Audio19545 activity) {
         this.activity = activity;
     }
     

@@ -63,13 +63,13 @@ public class Audio19332_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					if (maxAgeMillis <= 0 ||
 							!(playlistAge < 0 || playlistAge > maxAgeMillis)) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -204,7 +204,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(desID);
 								final String[] types = r.getStringArray(typesID);
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								playlist = expander.addTracks(
@@ -316,7 +316,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, while currentPlaylist becomes
 						// the expanded one.
-						AudioService.setExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -355,7 +355,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 		if (intent != null && (PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -4,25 +4,25 @@ import unnamed.ArtworkTask;
 import unnamed.AudioResult;
 
 final class Audio19544$16 implements ArtworkTask.AudioListener {
-	final Audio19544 audio;
+	final Audio19545 audio;
 	final AudioItem item;
 
-	Audio19544$16(Audio19544 audio, AudioItem item) {
+	Audio19544$16(Audio19545 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onStatus(String artUrl, int status) {
+	public final void onError(String artUrl, int status) {
 		// Only statuses -3 and -1 store the art URL; all other statuses are ignored.
 		if (status != -3 && status != -1) {
 			return;
 		}
-		audio.artUrl = artUrl;
+		audio.lastBadHtml = artUrl;
 	}
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audio19544.access$5000(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 }

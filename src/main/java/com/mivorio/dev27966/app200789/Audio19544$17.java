@@ -4,10 +4,10 @@ import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
 final class Audio19544$17 implements TrackInfoListener { 
-	final Audio19544 audio;
+	final Audio19545 audio;
 	final AudioItem item;
 
-	Audio19544$17(Audio19544 audio, AudioItem item) {
+	Audio19544$17(Audio19545 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,22 +15,21 @@ final class Audio19544$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio19544.access$7000(audio);
-		audio.nowPlayingTitle = item.title;
+		audio.hideStatusText();
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.nowPlayingArtist = trackInfo.artist;
-			audio.nowPlayingAlbum = trackInfo.album;
-			audio.nowPlayingYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.nowPlayingArtist = "";
-			audio.nowPlayingAlbum = "";
-			audio.nowPlayingYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.nowPlayingGenre = "";
-		audio.nowPlayingDescription = item.description;
-		Audio19544.access$6800(audio);
-		audio.nowPlayingInfoReady = true;
-		Audio19544.access$7300(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.invalidateOptionsMenu();
 		audio.showDialog(2);
 	}
 }

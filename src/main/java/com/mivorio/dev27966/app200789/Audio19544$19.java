@@ -3,9 +3,9 @@ package com.mivorio.dev27966.app200789;
 import android.widget.Toast;
 
 final class Audio19544$19 implements Runnable {
-	final Audio19544 audio;
+	final Audio19545 audio;
 
-	Audio19544$19(Audio19544 audio) {
+	Audio19544$19(Audio19545 audio) {
 		this.audio = audio;
 	}
 

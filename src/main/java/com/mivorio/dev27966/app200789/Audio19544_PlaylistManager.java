@@ -125,7 +125,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                     return thePlaylist;
 
                 // Check for stale data
-                long ageMilliSecs = currentTimeMillis - loader.fileModified;
+                long ageMilliSecs = currentTimeMillis - loader.timestamp;
                 // With maxAge 86400000 (24 h) and a file modified 25 h ago, the age is 90000000,
                 // so the data is STALE. A modification time in the future gives a negative age and
                 // is also STALE.
@@ -135,7 +135,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                 }
 
                 // Convert to playlist
-                thePlaylist = loader.toPlaylist(this);
+                thePlaylist = loader.getPlaylist(this);
                 // FRESH is committed before AudioService is told, so a status read during that
                 // callback already sees it.
                 setStatus(PlaylistStatus.FRESH);
@@ -293,9 +293,9 @@ public class Audio19544_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader unless a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.cancel()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPaused()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -326,7 +326,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                             theIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = thePlaylist;
                             theIntent.putExtra(EXTRA_FILENAME, filename);
-                            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+                            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
                             registrar.sendBroadcast(theIntent);
                         }
                     } else {
@@ -350,7 +350,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                 final Playlist tmpPlaylist = currentPlaylist;
                 if (tmpPlaylist != null) {
                     thePlaylist = null;
-                    String failedPlaylistId = tmpPlaylist.playlistId;
+                    String failedPlaylistId = tmpPlaylist.id;
 
                     // Get request params
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -367,11 +367,11 @@ public class Audio19544_PlaylistManager extends IntentService {
                     if (cancelled) {
                         thePlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmpPlaylist.playlistId);
+                        broadcastError(null, tmpPlaylist.id);
                     } else if (tmpPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmpPlaylist.playlistId, tmpPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -379,11 +379,11 @@ public class Audio19544_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander theExpander = expander;
                                 theExpander.sourceId = tmpPlaylist.sourceId;
-                                theExpander.sourceUri = tmpPlaylist.sourceUri;
-                                theExpander.sourceName = tmpPlaylist.sourceName;
-                                theExpander.sourceType = tmpPlaylist.sourceType;
+                                theExpander.artwork = tmpPlaylist.artwork;
+                                theExpander.description = tmpPlaylist.description;
+                                theExpander.category = tmpPlaylist.category;
                                 thePlaylist = theExpander
-                                    .withEntries(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -392,7 +392,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                     // Abort if we were cancelled
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmpPlaylist.playlistId);
+                        broadcastError(null, tmpPlaylist.id);
                     } else if (thePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
@@ -403,7 +403,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                             theIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             theIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = thePlaylist;
-                            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+                            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
                             registrar.sendBroadcast(theIntent);
                         }
                         // Runs after the EXPANDED broadcast and sets its own status and

@@ -15,16 +15,16 @@ final class Audio19545$16 implements ArtworkTask.AudioListener {
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message. Other codes are ignored.
         if (i == -3 || i == -1)
-            activity.xArtworkMessage = s;
+            activity.lastBadHtml = s;
     }
 
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audio19545.access$5000(activity, item, audioresult);
+        activity.showTrackInfo(item, audioresult);
     }
 }

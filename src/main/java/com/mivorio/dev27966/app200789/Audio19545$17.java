@@ -18,27 +18,26 @@ final class Audio19545$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio19545.access$7000(activity);
-        activity.xTrackInfoTitle = item.title;
+        activity.hideStatusText();
+        activity.trackInfoTitle = item.title;
         // Without track info the artist, album and year become empty strings, never null. Title
         // and description always come from the item.
         if (trackinfo != null)
         {
-            activity.xTrackInfoArtist = trackinfo.artist;
-            activity.xTrackInfoAlbum = trackinfo.album;
-            activity.xTrackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            activity.xTrackInfoArtist = "";
-            activity.xTrackInfoAlbum = "";
-            activity.xTrackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared, whether or not track info arrived.
-        activity.xTrackInfoShoutcast = "";
-        activity.xTrackInfoDescription = item.description;
-        Audio19545.access$6800(activity);
-        activity.xShowingTrackInfo = true;
-        Audio19545.access$7300(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.invalidateOptionsMenu();
         activity.showDialog(2);
     }
 }

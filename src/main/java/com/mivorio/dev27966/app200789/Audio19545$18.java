@@ -17,16 +17,15 @@ final class Audio19545$18 implements Runnable {
         // Gives the same result as a null TrackInfo: only the title and description come from the
         // item, and the other fields are cleared.
         activity.removeDialog(3);
-        Audio19545.access$7000(activity);
-        Audio19545.access$7300(activity);
-        activity.xTrackInfoTitle = item.title;
-        activity.xTrackInfoArtist = "";
-        activity.xTrackInfoAlbum = "";
-        activity.xTrackInfoYear = "";
-        activity.xTrackInfoShoutcast = "";
-        activity.xTrackInfoDescription = item.description;
-        Audio19545.access$6800(activity);
-        activity.xShowingTrackInfo = true;
+        activity.hideStatusText();
+        activity.invalidateOptionsMenu();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

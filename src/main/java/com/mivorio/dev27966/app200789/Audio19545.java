@@ -145,7 +145,7 @@ public class Audio19545
 					// one.
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startOffset = 0;
 					}
 
 					updateSeekState();
@@ -179,7 +179,7 @@ public class Audio19545
 					updateRepeatIcon(getRepeatMode());
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startOffset = 0;
 					}
 				}
 
@@ -222,8 +222,8 @@ public class Audio19545
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean hasConnection = NetworkState.hasConnection();
-				final boolean canAutoPlay = NetworkState.canAutoDownload();
+				final boolean hasConnection = NetworkState.isConnected();
+				final boolean canAutoPlay = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -239,17 +239,17 @@ public class Audio19545
 
 							final boolean isActiveItem = item.sameTrack(activeItem);
 
-							if (activity.cacheService.hasItem(path)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+							if (activity.cacheService.hasEntry(path)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while there is a connection
 									// and its file exists. Losing either clears the flag.
-									if (!(hasConnection && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(hasConnection && activity.cachedFileExists(path))) {
 										activity.cacheService.setItemFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (hasConnection && activity.cachedFileExists(cacheItem.fileName)) {
+									if (hasConnection && activity.cachedFileExists(path)) {
 										activity.cacheService.setItemFlag(path, true);
 									} else {
 										activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
@@ -302,14 +302,14 @@ public class Audio19545
 						if (item != null) {
 							final String path = item.uri;
 
-							if (activity.cacheService.hasItem(path)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+							if (activity.cacheService.hasEntry(path)) {
+								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.cached) {
-									if (hasConnection && activity.cachedFileExists(cacheItem.fileName))
+									if (hasConnection && activity.cachedFileExists(path))
 										continue;
 									activity.cacheService.setItemFlag(path, false);
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (hasConnection && activity.cachedFileExists(cacheItem.fileName)) {
+									if (hasConnection && activity.cachedFileExists(path)) {
 										activity.cacheService.setItemFlag(path, true);
 									} else {
 										activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
@@ -540,7 +540,7 @@ public class Audio19545
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -738,7 +738,7 @@ public class Audio19545
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.ad_container));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 	}
 
 	private boolean hasNewBadHtml(String html) {
@@ -759,7 +759,7 @@ public class Audio19545
 		{
 			// The binder holds only a reference to the service, which can yield null. Everything
 			// below checks audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 
 			updateSeekState();
@@ -780,8 +780,8 @@ public class Audio19545
 						// both share one instance and index. The adapter is pointed at it too.
 						if (playlist.matches(serviceList)) {
 							playlist = serviceList;
-							audioService.resumePosition = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startOffset = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -791,8 +791,8 @@ public class Audio19545
 					} else {
 						// The service hasn't been populated yet
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 					}
 					// Unlike refreshPlaylistView, this path plays the pending track whatever state
 					// the service is in.
@@ -822,11 +822,14 @@ public class Audio19545
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// The shared and per-screen index files are set again on every connect.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio19545_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio19545_cache.dat");
+			loadTask = new PlaylistCacheTask();
+			loadTask.activity = Audio19545.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -850,7 +853,7 @@ public class Audio19545
 				if (audioService != null) {
 					// Set the current playlist to this screen
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startOffset = 0;
 
 					// This screen's list is handed over first, so play always applies to it. The
 					// current index is sent as it is, including -1 when none is selected.
@@ -879,10 +882,10 @@ public class Audio19545
 			} else if (id == R.id.forward_button) {
 				// Fast forward - user pressed fast forward button
 				if (isPlaybackActive()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext();
+					playlist.next(Playlist.ChangeSource.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -896,7 +899,7 @@ public class Audio19545
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious(Playlist.MoveReason.MANUAL);
+					playlist.previous(Playlist.ChangeSource.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1483,16 +1486,16 @@ public class Audio19545
 			// Pause and stop act only on the current track of the list that is playing. The resume
 			// position is reset first.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startOffset = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			return true;
 		case 17:
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startOffset = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1503,15 +1506,15 @@ public class Audio19545
 				// For the playing track the player seeks to 0 as well. For any other entry only
 				// its stored progress is reset.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getEntry(itemId), 0);
+						cacheService.setProgress2(playlist.getKey(itemId), 0);
 					}
 					repaint = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getEntry(itemId), 0);
+					cacheService.setProgress2(playlist.getKey(itemId), 0);
 					repaint = true;
 				}
 
@@ -1604,7 +1607,7 @@ public class Audio19545
 
 			// The header text goes below the title after two line separators. With no header text,
 			// the title is used alone.
-			trackInfoTitle = record.getHeaderText().length() > 0 ? item.title + separator + separator + record.getHeaderText() : item.title;
+			trackInfoTitle = record.getTitle().length() > 0 ? item.title + separator + separator + record.getTitle() : item.title;
 
 			info = getString(
 					record.variableBitrate != 0 ? R.string.image_info_format_vbr : R.string.image_info_format_cbr) + separator +
@@ -1630,7 +1633,7 @@ public class Audio19545
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult record) {
+	void showTrackInfo(final AudioItem item, final AudioResult record) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -1731,8 +1734,8 @@ public class Audio19545
 		if (item != null && audioService != null) {
 			// Set the current playlist to this screen
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startOffset = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app200789.extra.TRACK_INDEX", trackIndex);
@@ -1895,7 +1898,7 @@ public class Audio19545
 		// saved one reloads the file.
 		if (this.playlistExpandable)
 		{
-			AdHelper.resetState();
+			AdHelper.reset();
 			PlaylistStatus state = Audio19545_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
 			{
@@ -1986,7 +1989,7 @@ public class Audio19545
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getDefaultColor(this);
+			themeColor = ThemeHelper.getThemeIndex(this);
 		}
 
 		// Saved state is read before the intent. The keys must match onSaveInstanceState,
@@ -2071,7 +2074,7 @@ public class Audio19545
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load any ads configured
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.ad_container));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2377,6 +2380,7 @@ public class Audio19545
 
 			bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Use this to update the button state if playback is paused
 		if (audioReceiver == null) {
@@ -2443,6 +2447,10 @@ public class Audio19545
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastRegistrar.unregister(audioReceiver);
@@ -2477,13 +2485,13 @@ public class Audio19545
 		super.onDestroy();
 	}
 
-	private void startBlink()
+	void startBlink()
 	{
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
 
-	private void hideStatusText()
+	void hideStatusText()
 	{
 		if (blinkTimer != null && timeView != null)
 		{
@@ -2950,7 +2958,7 @@ public class Audio19545
 
 	// -------------------------------------------------------------------------
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemSelected(int index) {
 		// Negative positions are ignored.
 		if (index < 0)
 			return;

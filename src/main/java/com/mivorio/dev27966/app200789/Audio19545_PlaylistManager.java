@@ -253,7 +253,7 @@ public class Audio19545_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -346,7 +346,7 @@ public class Audio19545_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray( trackTypesResId );
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
-                                expander.artworkUrl = oldPlaylist.artworkUrl;
+                                expander.artwork = oldPlaylist.artwork;
                                 expander.copyright = oldPlaylist.copyright;
                                 newPlaylist = expander.addTracks( files,
                                         titles,
@@ -414,7 +414,7 @@ public class Audio19545_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

@@ -8,10 +8,10 @@ import unnamed.AudioResult;
  */
 final class Audio19546$16 implements ArtworkTask.AudioListener {
 
-    final Audio19546 owner;
+    final Audio19545 owner;
     final AudioItem item;
 
-    Audio19546$16(Audio19546 audio19546, AudioItem audioitem) {
+    Audio19546$16(Audio19545 audio19546, AudioItem audioitem) {
         super();
         owner = audio19546;
         item = audioitem;
@@ -19,7 +19,7 @@ final class Audio19546$16 implements ArtworkTask.AudioListener {
 
     @Override
     public final void onResult(AudioResult audioresult) {
-        Audio19546.access$5000(owner, item, audioresult);
+        owner.showTrackInfo(item, audioresult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio19546$16 implements ArtworkTask.AudioListener {
         switch (i) {
             case -1:
             case -3:
-                owner.errorMessage = s;
+                owner.lastBadHtml = s;
                 break;
             default:
                 break;

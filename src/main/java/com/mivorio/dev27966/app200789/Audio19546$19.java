@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio19546$19 implements Runnable {
 
-    final Audio19546 owner;
+    final Audio19545 owner;
 
-    Audio19546$19(Audio19546 audio19546) {
+    Audio19546$19(Audio19545 audio19546) {
         owner = audio19546;
     }
 

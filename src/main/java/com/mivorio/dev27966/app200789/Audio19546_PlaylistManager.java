@@ -133,7 +133,7 @@ public class Audio19546_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Get time of file from load operation
-                long lastModified = loader.savedTime;
+                long lastModified = loader.timestamp;
                 // If the file is older than the maximum age specified,
                 // return null
                 long age = now - lastModified;
@@ -145,7 +145,7 @@ public class Audio19546_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -432,7 +432,7 @@ public class Audio19546_PlaylistManager extends IntentService {
                     else if (lastPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             if (expander != null) {
                                 String files[] = resources.
                                         getStringArray(filesResId);

@@ -94,8 +94,8 @@ public class Audio19547 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.AppHelper appHelper =
-            new MivorioActivity.AppHelper();
+    private static MivorioActivity.ParentNavigation appHelper =
+            new MivorioActivity.ParentNavigation();
 
     private BroadcastRegistrar receiverRegistrar;
 
@@ -224,7 +224,7 @@ public class Audio19547 extends MivorioActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isThemeStyle(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -328,7 +328,7 @@ public class Audio19547 extends MivorioActivity
         // If the playlist manager is not already running for this screen, it is decided here
         // whether the list must be expanded by the manager or can be built straight from
         // resources.
-        if (!Audio19547_PlaylistManager.isStarted(this)) {
+        if (!Audio19547_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.com_mivorio_dev27966_app200789_Audio19547_types,
                     R.array.com_mivorio_dev27966_app200789_Audio19547_files);
             if (playlistExpandable) {
@@ -337,19 +337,19 @@ public class Audio19547 extends MivorioActivity
                 // playlist file. While track info is shown or being fetched, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The path must match the one in expandPlaylist so both builders describe the same
                 // playlist.
                 builder.path = "Audio19547/playlist_200789_27966_19547";
-                final Playlist.Builder resourceBuilder = builder.loadResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.com_mivorio_dev27966_app200789_Audio19547_files,
                         R.array.com_mivorio_dev27966_app200789_Audio19547_titles,
                         R.array.com_mivorio_dev27966_app200789_Audio19547_descriptions,
                         R.array.com_mivorio_dev27966_app200789_Audio19547_types);
-                resourceBuilder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -433,7 +433,7 @@ public class Audio19547 extends MivorioActivity
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isRemote();
+                            audioItem.kind.isHtml();
                             pendingInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -493,7 +493,7 @@ public class Audio19547 extends MivorioActivity
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra("android.intent.extra.TEXT",
-                                        str.length() != 0 ? str : getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, ThemeHelper.getThemeName(this, themeIndex)));
+                                        str.length() != 0 ? str : getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, ThemeHelper.getAppLink(this, themeIndex)));
                             }
                             else {
                                 errorMessageId = R.string.com_mivorio_dev27966_app200789_Audio19547_error_no_human;
@@ -513,11 +513,11 @@ public class Audio19547 extends MivorioActivity
                 case 12:
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isHtml()) {
                             // The bound cache service is used directly when connected. Otherwise
                             // the same download is sent as an intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadQuiet(audioItem.uri);
                             }
                             else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev27966.app200789.AudioCache.action.DOWNLOAD", null,
@@ -533,7 +533,7 @@ public class Audio19547 extends MivorioActivity
                 case 11:
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isHtml()) {
                             // Drawn before the PLAY intent is built so this PendingIntent has a
                             // request code no other PendingIntent shares. Otherwise an earlier one
                             // with a different TRACK_INDEX could come back unchanged from
@@ -549,7 +549,7 @@ public class Audio19547 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev27966.app200789.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev27966.app200789.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio19547_PlaylistManager.getPrefix());
+                                    Audio19547_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev27966.app200789.extra.TITLE", title);
                             }
@@ -598,7 +598,7 @@ public class Audio19547 extends MivorioActivity
                         final AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             final Intent cacheIntent = new Intent("com.mivorio.dev27966.app200789.AudioCache.action.DELETE", null,
@@ -620,7 +620,7 @@ public class Audio19547 extends MivorioActivity
                     // track in the same playlist. Otherwise they fall through to break, which
                     // still returns true.
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.isSame(audioService.getPlaylist()) &&
+                            currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startOffset = 0;
                         audioService.setAutoResume(false);
@@ -630,7 +630,7 @@ public class Audio19547 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.isSame(audioService.getPlaylist()) &&
+                            currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startOffset = 0;
                         audioService.setAutoResume(false);
@@ -644,18 +644,18 @@ public class Audio19547 extends MivorioActivity
                         // Current track of the same playlist: the live player is rewound and the
                         // stored position cleared. Any other track: only its stored position is
                         // cleared, which needs the cache service.
-                        if (currentPlaylist.isSame(audioService.getPlaylist()) &&
+                        if (currentPlaylist.matches(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(index)) {
                             audioService.startOffset = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getKey(index), 0);
+                                cacheService.setProgress2(currentPlaylist.getKey(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getKey(index), 0);
+                            cacheService.setProgress2(currentPlaylist.getKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -696,13 +696,13 @@ public class Audio19547 extends MivorioActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev27966.app200789.Audio19547.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio19547_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio19547/playlist_200789_27966_19547";
-        builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio19547_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio19547_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.FILES_RES_ID",
                 R.array.com_mivorio_dev27966_app200789_Audio19547_files);
         intent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.TITLES_RES_ID",
@@ -756,7 +756,7 @@ public class Audio19547 extends MivorioActivity
                     }
                     str += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasWebLink()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -875,7 +875,7 @@ public class Audio19547 extends MivorioActivity
                             this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.previous();
+                    currentPlaylist.previous(Playlist.ChangeSource.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -894,7 +894,7 @@ public class Audio19547 extends MivorioActivity
                 break;
             case R.id.com_mivorio_dev27966_app200789_action_audio_rearrange:
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
@@ -931,7 +931,7 @@ public class Audio19547 extends MivorioActivity
      * on the main thread, so it runs after the current callback returns. The wait dialog is
      * removed, not just dismissed, so it is not restored later.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                        final AudioResult result) {
         pendingTask = null;
         pendingInfoItem = null;
@@ -956,16 +956,16 @@ public class Audio19547 extends MivorioActivity
             final String eol = System.getProperty("line.separator");
             // Example: item title "Song" and result title "X" give "Song", a blank line, then "X".
             trackTitle = result.getTitle().length() > 0 ? item.title + eol + eol + result.getTitle() : item.title;
-            shoutcast = getString(result.version != 0 ? R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_prefix_id3v1 : R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_prefix_id3v2)
+            shoutcast = getString(result.variableBitrate != 0 ? R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_prefix_id3v1 : R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_prefix_id3v2)
                     + eol
                     + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_header_icy,
-                            Integer.valueOf(result.headerValue), Integer.valueOf(result.headerExtra))
+                            Integer.valueOf(result.channels), Integer.valueOf(result.sampleRate))
                     + eol
-                    + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_genre, Integer.valueOf(result.genreValue))
+                    + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_genre, Integer.valueOf(result.bitrate))
                     + eol
-                    + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_url, Integer.valueOf(result.urlValue))
+                    + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_url, Integer.valueOf(result.version))
                     + eol
-                    + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_audio_info, Integer.valueOf(result.audioInfoValue));
+                    + getString(R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_audio_info, Integer.valueOf(result.frameCount));
         } else {
             trackTitle = item.title;
             shoutcast = "";
@@ -993,7 +993,7 @@ public class Audio19547 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev27966.app200789.Audio19547.PlaylistManager.action.SAVE", null, this,
                 Audio19547_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.FILENAME", FILE_NAME);
-        Audio19547_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio19547_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1265,14 +1265,14 @@ public class Audio19547 extends MivorioActivity
                 String text = "";
                 // The service's now-playing text is preferred unless it is the "nothing playing"
                 // placeholder. Otherwise the local current item is used.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String humanText = audioService.getNowPlayingText();
                     if (humanText != null && humanText.length() > 0 &&
                             !humanText.equals(getString(R.string.com_mivorio_dev27966_app200789_Audio19547_dialog_nothing_playing))) {
                         text = getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, humanText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1287,7 +1287,7 @@ public class Audio19547 extends MivorioActivity
                 final Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT",
-                        text.length() != 0 ? text : getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, ThemeHelper.getThemeName(this, themeIndex)));
+                        text.length() != 0 ? text : getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, ThemeHelper.getAppLink(this, themeIndex)));
                 startActivity(sendIntent);
                 found = true;
                 break;
@@ -1509,7 +1509,7 @@ public class Audio19547 extends MivorioActivity
                 if (infoItem != null) {
                     // Remote items go to ArtworkTask unless their uri failed last time, in which
                     // case empty info is shown at once.
-                    if (infoItem.type.isRemote()) {
+                    if (infoItem.kind.isHtml()) {
                         if (isNewHtml(infoItem.uri)) {
                             pendingInfoItem = infoItem;
                             final ArtworkTask artworkTask = new ArtworkTask(new AudioResultListener() {
@@ -1669,7 +1669,7 @@ public class Audio19547 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            final PlaylistStatus status = Audio19547_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio19547_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1744,6 +1744,7 @@ public class Audio19547 extends MivorioActivity
             intent.putExtra("com.mivorio.dev27966.app200789.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev27966.app200789.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.mivorio.dev27966.app200789.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1784,7 +1785,7 @@ public class Audio19547 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio19547_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio19547_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1797,6 +1798,10 @@ public class Audio19547 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             receiverRegistrar.unregister(audioReceiver);
@@ -1850,7 +1855,7 @@ public class Audio19547 extends MivorioActivity
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (currentPlaylist.isSame(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
                         audioService.startOffset = 0;
                         audioService.setAutoResume(false);
@@ -1899,11 +1904,11 @@ public class Audio19547 extends MivorioActivity
     });
 
     /**
-     * True when the service holds this screen's playlist (by isSame), whatever its play state.
+     * True when the service holds this screen's playlist (by matches), whatever its play state.
      */
     private boolean isServicePlayingPlaylist() {
         return (audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSame(audioService.getPlaylist()));
+                currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1926,7 +1931,7 @@ public class Audio19547 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (nowPlayingView == null || (statusText == null || statusText.equals(getString(R.string.com_mivorio_dev27966_app200789_Audio19547_dialog_nothing_playing)))) {
                         setNowPlaying(audioService.getNowPlayingText());
@@ -2045,7 +2050,7 @@ public class Audio19547 extends MivorioActivity
     /**
      * Forces the position text back to visible so a blink does not leave it hidden.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && positionView != null) {
             blinkTimer.stop();
             positionView.setVisibility(View.VISIBLE);
@@ -2110,7 +2115,7 @@ public class Audio19547 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, android.support.v7.preference.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, android.support.v7.preference.R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2241,7 +2246,7 @@ public class Audio19547 extends MivorioActivity
                 final boolean hasNetwork = NetworkState.isConnected();
                 final boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean active = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    final boolean active = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     final AudioItem activeItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.currentPlaylist.size();
                     // Cancellation is checked before each item, so onStop's cancel stops the loop
@@ -2250,8 +2255,8 @@ public class Audio19547 extends MivorioActivity
                         final AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isActiveTrack = audioItem.isSameAs(activeItem);
-                            if (activity.cacheService.contains(uri)) {
+                            final boolean isActiveTrack = audioItem.sameTrack(activeItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.cached) {
                                     // An entry stays marked cached only while there is network, a
@@ -2259,32 +2264,32 @@ public class Audio19547 extends MivorioActivity
                                     // Any one of these missing clears the mark.
                                     if (!hasNetwork || activity.cacheService == null ||
                                             item.fileName == null || item.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                            !new File(activity.cacheService.getPath(uri)).exists()) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         wasModified = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (!hasNetwork || activity.cacheService == null ||
                                             item.fileName == null || item.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            !new File(activity.cacheService.getPath(uri)).exists()) {
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     } else {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     wasModified = true;
                                 }
                                 // Queued items are downloaded again here only when downloads are
                                 // allowed, and only for downloadable non-remote items.
                                 if (allowDownloads && item.status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isRemote()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.kind.isHtml()) {
+                                        activity.cacheService.downloadQuiet(audioItem.uri);
                                     }
                                 } else if (item.status == CacheItem.Status.PLAYING ||
                                         item.status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track that is not the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!active || !isActiveTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         wasModified = true;
                                     }
                                 }
@@ -2296,13 +2301,13 @@ public class Audio19547 extends MivorioActivity
                                 if (isActiveTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         }
                                         wasModified = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                         wasModified = true;
                                     }
                                 }
@@ -2319,13 +2324,13 @@ public class Audio19547 extends MivorioActivity
                         final AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.cached) {
                                     if (!hasNetwork || activity.cacheService == null ||
                                             item.fileName == null || item.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                            !new File(activity.cacheService.getPath(uri)).exists()) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                     }
                                     else {
                                         continue;
@@ -2333,10 +2338,10 @@ public class Audio19547 extends MivorioActivity
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (!hasNetwork || activity.cacheService == null ||
                                             item.fileName == null || item.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            !new File(activity.cacheService.getPath(uri)).exists()) {
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     } else {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                 }
                                 else {
@@ -2385,8 +2390,11 @@ public class Audio19547 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio19547_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio19547_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio19547.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(final ComponentName className) {
@@ -2502,7 +2510,7 @@ public class Audio19547 extends MivorioActivity
             if (currentPlaylist != null) {
                 final AudioItem audioItem = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isRemote()) {
+                    if (audioItem.kind.isHtml()) {
                         Toast.makeText(this,
                                 getString(R.string.com_mivorio_dev27966_app200789_Audio19547_error_not_file, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2592,7 +2600,7 @@ public class Audio19547 extends MivorioActivity
         if (currentPlaylist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean formMatch = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean formMatch = currentPlaylist.matches(audioService.getPlaylist());
                     // Auto-play never interrupts playback. It runs only when the service is
                     // stopped, or paused on a different playlist, and the request is consumed
                     // either way.
@@ -2604,7 +2612,7 @@ public class Audio19547 extends MivorioActivity
                 }
                 else {
                     if (refreshPending) {
-                        boolean formMatch = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean formMatch = currentPlaylist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !formMatch)) {
                             playTrack(0);
                         }
@@ -2667,7 +2675,7 @@ public class Audio19547 extends MivorioActivity
         if (color == -1) {
             final int attr = ThemeUtils.resolveAttribute(this, R.attr.actionModeStyle);
             if (attr != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getColor(this, attr));
+                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.loadColorStateList(this, attr));
             }
         } else {
             activeColor = color;
@@ -2675,7 +2683,7 @@ public class Audio19547 extends MivorioActivity
         inactiveColor = activeColor;
         int attr = ThemeUtils.resolveAttribute(this, R.attr.actionModeStyle);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getColor(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.loadColorStateList(this, attr), activeColor);
         }
         final ImageView button1 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
         if (button1 != null) {
@@ -2732,13 +2740,13 @@ public class Audio19547 extends MivorioActivity
     private void syncPlaylistWithService(final Playlist playlist) {
         // Nothing happens unless both the service and the loaded playlist exist. When the service
         // has no playlist yet, the loaded one is handed over as is. When it holds an unrelated
-        // playlist (neither matches nor isSame), the early return below leaves the service alone.
+        // playlist (neither isSameAs nor matches), the early return below leaves the service alone.
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.resetComparison();
+                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2746,12 +2754,12 @@ public class Audio19547 extends MivorioActivity
                     // by item, then by uri. For example, a track at index 4 that moved to index 2
                     // after reloading ends up with index 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2785,10 +2793,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // true when the service had no playlist or was already on this screen's playlist,
                 // and only then does the service get the new list.
                 boolean active = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(currentPlaylist));
+                        audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist playlist = Audio19547_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio19547_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     // Repeat and shuffle modes come from preferences rather than from the loaded
                     // file, so the user's last choice wins over what was saved with the playlist.
@@ -2827,10 +2835,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // The same steps as PLAYLIST_LOADED, but without saving. expandPlaylist already
                 // asks the manager to save after expanding.
                 boolean active = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(currentPlaylist));
+                        audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist playlist = Audio19547_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio19547_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;

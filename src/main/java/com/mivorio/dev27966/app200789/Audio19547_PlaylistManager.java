@@ -170,13 +170,13 @@ public class Audio19547_PlaylistManager extends IntentService {
 								final String[] descrs = res.getStringArray(descriptionsId);
 								final String[] types = res.getStringArray(trackTypesId);
 		
-								// The expander starts from the loaded playlist's tracks before
-								// expand receives the resource arrays.
+								// The expander starts from the loaded playlist's tracks, which
+								// addTracks replaces with the resource arrays.
 								expander.files = toExpand.files;
 								expander.titles = toExpand.titles;
 								expander.descriptions = toExpand.descriptions;
 								expander.trackTypes = toExpand.trackTypes;
-								expanded = expander.expand(fileUris, titles, descrs, types).toPlaylist();
+								expanded = expander.addTracks(fileUris, titles, descrs, types).build();
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the playlist's age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
 				// The status is left at LOADING here. The caller tells a cancel from a failure by
 				// checking the loader.
@@ -299,7 +299,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

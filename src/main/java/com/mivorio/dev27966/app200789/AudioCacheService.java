@@ -1374,6 +1374,8 @@ public class AudioCacheService extends Service implements PendingTaskHandle
         super.onCreate();
 
         broadcaster = BroadcastRegistrar.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O on. Low importance with a secret lock-screen entry
@@ -1409,7 +1411,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (downloaderReceiver != null)
             {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
+                broadcaster.register(downloaderReceiver, filter);
             }
         }
 
@@ -1423,7 +1425,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (saverReceiver != null)
             {
-                broadcaster.registerReceiver(saverReceiver, filter);
+                broadcaster.register(saverReceiver, filter);
 
                 // No save or load is running for a new receiver, so the in-flight names start
                 // empty and old results cannot match them.
@@ -1442,7 +1444,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (loaderReceiver != null)
             {
-                broadcaster.registerReceiver(loaderReceiver, filter);
+                broadcaster.register(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
@@ -1457,7 +1459,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (updaterReceiver != null)
             {
-                broadcaster.registerReceiver(updaterReceiver, filter);
+                broadcaster.register(updaterReceiver, filter);
             }
         }
     }
@@ -1467,13 +1469,13 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     {
         if (downloaderReceiver != null)
         {
-            broadcaster.unregisterReceiver(downloaderReceiver);
+            broadcaster.unregister(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null)
         {
-            broadcaster.unregisterReceiver(saverReceiver);
+            broadcaster.unregister(saverReceiver);
             saverReceiver = null;
 
             savingFilename = "";
@@ -1481,7 +1483,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
         if (loaderReceiver != null)
         {
-            broadcaster.unregisterReceiver(loaderReceiver);
+            broadcaster.unregister(loaderReceiver);
             loaderReceiver = null;
 
             loadingFilename = "";
@@ -1489,7 +1491,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
         if (updaterReceiver != null)
         {
-            broadcaster.unregisterReceiver(updaterReceiver);
+            broadcaster.unregister(updaterReceiver);
             updaterReceiver = null;
         }
 

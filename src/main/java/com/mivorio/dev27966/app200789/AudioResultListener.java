@@ -18,11 +18,11 @@ final class AudioResultListener implements ArtworkTask.AudioListener {
     }
 
     @Override
-    public final void onStatus(String status, int progress) { // Only codes -3 and -1 keep the message
+    public final void onError(String status, int progress) { // Only codes -3 and -1 keep the message
         if (progress == -3)
-            audio.statusMessage = status;
+            audio.lastBadHtml = status;
         else if (progress == -1)
-            audio.statusMessage = status;
+            audio.lastBadHtml = status;
         else
             return;
     }
@@ -30,6 +30,6 @@ final class AudioResultListener implements ArtworkTask.AudioListener {
     @Override
     public final void onResult(final AudioResult result) {
         // Forwards the captured item with the result, not whichever item is current.
-        audio.onLookupResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 }

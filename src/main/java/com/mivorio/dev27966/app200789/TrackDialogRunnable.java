@@ -11,24 +11,23 @@ final class TrackDialogRunnable implements Runnable {
     }
 
     /**
-     * Gives the same dialog as TrackInfoCallback with null track info: only the title and location
+     * Gives the same dialog as TrackInfoCallback with null track info: only the title and description
      * are filled in.
      */
     @Override
     public final void run() {
         // Cancel the dialog
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshMenu();
-        // The title and location come from the item captured at construction.
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        audio.updateTrackInfo();
-        audio.trackInfoShown = true;
+        audio.stopBlink();
+        audio.invalidateOptionsMenu();
+        // The title and description come from the item captured at construction.
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 } // TrackDialogRunnable

@@ -17,24 +17,23 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Cancel the dialog
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.infoTitle = item.title;
+        audio.stopBlink();
+        audio.trackTitle = item.title;
         // With no track info, the artist, album and year are shown as empty strings.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
         // The comment is always cleared, even when track info is available.
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        audio.updateTrackInfo();
-        audio.trackInfoShown = true;
-        audio.refreshMenu();
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.showingTrackInfo = true;
+        audio.invalidateOptionsMenu();
         // The dialog is shown last, after the fields are updated and trackInfoShown is set.
         audio.showDialog(2);
     }

@@ -1,0 +1,164 @@
+package com.mivorio.dev27966.app200789;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 6 on Audio19545: row menu "properties" -> wait dialog 3 -> lookup -> info dialog 2. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio19545TrackInfoTest {
+
+    private static final String EOL = System.getProperty("line.separator");
+
+    private TrackInfoServer web;
+    private Audio19545 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        web = new TrackInfoServer();
+        activity = Robolectric.buildActivity(Audio19545.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        web.stop();
+    }
+
+    private void lookUp(AudioItem item) {
+        activity.pendingItem = item;
+        activity.showDialog(Audio19545.DIALOG_PROGRESS);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String header(boolean vbr, int channels, int rate, int kbps, int version, int frames) {
+        return activity.getString(vbr ? R.string.image_info_format_vbr : R.string.image_info_format_cbr) + EOL
+                + activity.getString(R.string.image_info_format_channels, channels, rate) + EOL
+                + activity.getString(R.string.image_info_format_bitrate, kbps) + EOL
+                + activity.getString(R.string.image_info_format_vendor, version) + EOL
+                + activity.getString(R.string.image_info_format_frames, frames);
+    }
+
+    @Test
+    public void rowPropertiesShowsTheHeaderOfAShippedAsset() {
+        RoboMenuItem properties = new RoboMenuItem(0);
+        properties.setGroupId(6);
+        assertTrue(activity.onContextItemSelected(properties));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        TrackInfoServer.await(() -> activity.showingTrackInfo);
+        assertTrue(shown(R.id.shoutcastTextView).contains(
+                activity.getString(R.string.image_info_format_channels, 1, 22050)));
+        assertNull(activity.currentTask);
+    }
+
+    @Test
+    public void localFileShowsItsTagTitleAndHeader() throws Exception {
+        lookUp(new AudioItem(TrackInfoServer.localFile("cbr_mono.mp3"), "Tone", "A local tone", AudioItem.Kind.FILE));
+
+        TrackInfoServer.await(() -> activity.showingTrackInfo);
+        assertEquals("Tone" + EOL + EOL + "Test Tone", shown(R.id.trackTitleTextView));
+        assertEquals(header(false, 1, 22050, 32, 2, 12), shown(R.id.shoutcastTextView));
+        assertEquals("A local tone", shown(R.id.trackDescriptionTextView));
+    }
+
+    @Test
+    public void remoteStreamIsReadOverHttp() {
+        lookUp(new AudioItem(web.uri("/tone.mp3"), "Radio", "", AudioItem.Kind.STREAM));
+
+        TrackInfoServer.await(() -> activity.showingTrackInfo);
+        assertEquals(header(true, 2, 44100, 52, 1, 17), shown(R.id.shoutcastTextView));
+    }
+
+    @Test
+    public void webPageIsRememberedAndShownEmptyAtOnceNextTime() {
+        String page = web.uri("/page.html");
+        lookUp(new AudioItem(page, "Page", "", AudioItem.Kind.HTML));
+        TrackInfoServer.await(() -> activity.showingTrackInfo);
+        assertEquals(page, activity.lastBadHtml);
+        assertEquals("Page", shown(R.id.trackTitleTextView));
+        assertEquals("", activity.trackInfoShoutcast);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(activity.showingTrackInfo);
+
+        lookUp(new AudioItem(page, "Page", "", AudioItem.Kind.HTML));
+        idle();
+        assertTrue(activity.showingTrackInfo);
+        assertEquals(1, web.hits.get());
+    }
+
+    @Test
+    public void failedPageFetchShowsEmptyInfoAndIsNotRemembered() {
+        lookUp(new AudioItem(web.uri("/none.html"), "Gone", "", AudioItem.Kind.HTML));
+
+        TrackInfoServer.await(() -> activity.showingTrackInfo);
+        assertEquals("Gone", activity.trackInfoTitle);
+        assertNull(activity.lastBadHtml);
+    }
+
+    @Test
+    public void cancellingTheWaitDialogCancelsTheLookup() {
+        lookUp(new AudioItem(web.uri("/slow.mp3"), "Slow", "", AudioItem.Kind.STREAM));
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.currentTask;
+
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertNull(activity.currentTask);
+        assertNull(activity.pendingItem);
+
+        web.release.countDown();
+        TrackInfoServer.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
+        assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void noPendingItemRemovesTheWaitDialog() {
+        lookUp(null);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        idle();
+
+        assertFalse(wait.isShowing());
+        assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedRemovesTheWaitDialog() {
+        lookUp(new AudioItem("missing.mp3", "Missing", "", AudioItem.Kind.ASSET));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        idle();
+
+        assertFalse(wait.isShowing());
+        assertNull(activity.currentTask);
+        assertFalse(activity.showingTrackInfo);
+    }
+}

@@ -7,7 +7,6 @@ set -e
 cd "$(dirname "$0")/.."
 B=$PWD
 T=$B/target
-rm -f "$T/resources.ap_"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-test-resources/com/android/tools" "$T/test-classes" src/main/assets
 RES=()
 PKGS=
@@ -24,7 +23,8 @@ done
 rm -f "$T/test-aar.jar"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "${PKGS#:}"
+  -J "$T/generated-sources/r" -F "$T/resources.ap_.$$" --extra-packages "${PKGS#:}"
+mv -f "$T/resources.ap_.$$" "$T/resources.ap_"
 cat > "$T/generated-test-resources/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_merged_assets=$B/src/main/assets

@@ -105,7 +105,8 @@ public class MetadataTask extends AsyncTask<String, Void, Object> implements Can
                     mp3.getBitrate(),
                     (int) Float.parseFloat(mp3.getVersion()),
                     mp3.getFrameCount());
-        } catch (UnsupportedTagException | InvalidDataException ex) {
+        } catch (UnsupportedTagException | InvalidDataException | IllegalArgumentException ex) {
+            // A file shorter than an ID3v1 tag (128 bytes) ends in IllegalArgumentException.
             throw new IOException(ex.getMessage(), ex);
         }
     }

@@ -34,7 +34,6 @@ final class Audio19332$17 implements TrackInfoListener
         // Always cleared here, whatever info contains.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Runs only after every field is set, so the view shows one consistent track.
         this.activity.showingTrackInfo = true;
         this.activity.startBlink();
         this.activity.showDialog(2);

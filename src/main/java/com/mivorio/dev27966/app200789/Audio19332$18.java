@@ -22,7 +22,6 @@ final class Audio19332$18 implements Runnable
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Refreshes once after all the fields are assigned.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

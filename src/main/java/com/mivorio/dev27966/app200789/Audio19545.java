@@ -746,10 +746,10 @@ public class Audio19545
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private boolean cachedFileExists(String fileName) {
-		// Null or empty names, or no bound cache service, count as a missing file.
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getPath(fileName)).exists();
+	private boolean cachedFileExists(String key) {
+		// Null or empty keys, an entry with no file name, or no bound cache service, count as a missing file.
+		return cacheService != null && key != null && key.length() > 0
+				&& new File(cacheService.getPath(key)).exists();
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()

@@ -270,15 +270,44 @@ public class Playlist {
 	}
 
 	/**
-	 * Reads and writes a playlist file (JSON, with the time it was saved) in the app's files
-	 * folder. PENDING when made, RUNNING while working, then DONE or FAILED; CANCELLED when
-	 * its manager says so.
+	 * The state of a loader or an expander: PENDING when made, RUNNING while working, then DONE
+	 * or FAILED; CANCELLED when its manager says so.
 	 */
-	public static class PlaylistLoader {
+	abstract static class Task {
+		public volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+		public boolean isPending() {
+			return state == PlaylistLoader.LoaderState.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == PlaylistLoader.LoaderState.RUNNING;
+		}
+
+		public boolean isCancelled() {
+			return state == PlaylistLoader.LoaderState.CANCELLED;
+		}
+
+		synchronized boolean begin() {
+			if (isCancelled()) {
+				return false;
+			}
+			state = PlaylistLoader.LoaderState.RUNNING;
+			return true;
+		}
+
+		synchronized void end(PlaylistLoader.LoaderState newState) {
+			if (!isCancelled()) {
+				state = newState;
+			}
+		}
+	}
+
+	/** Reads and writes a playlist file (JSON, with the time it was saved) in the app's files folder. */
+	public static class PlaylistLoader extends Task {
 
 		public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-		public volatile LoaderState state = LoaderState.PENDING;
 		/** When the file was saved (epoch ms): set by load and save. */
 		public long timestamp;
 		private Playlist playlist;
@@ -288,18 +317,6 @@ public class Playlist {
 
 		public PlaylistLoader(Playlist playlist) {
 			this.playlist = playlist;
-		}
-
-		public boolean isPending() {
-			return state == LoaderState.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == LoaderState.RUNNING;
-		}
-
-		public boolean isCancelled() {
-			return state == LoaderState.CANCELLED;
 		}
 
 		public boolean isFailed() {
@@ -358,20 +375,6 @@ public class Playlist {
 			} catch (IOException e) {
 				end(LoaderState.FAILED);
 				throw e;
-			}
-		}
-
-		private synchronized boolean begin() {
-			if (isCancelled()) {
-				return false;
-			}
-			state = LoaderState.RUNNING;
-			return true;
-		}
-
-		private synchronized void end(LoaderState newState) {
-			if (!isCancelled()) {
-				state = newState;
 			}
 		}
 
@@ -465,9 +468,7 @@ public class Playlist {
 	 * arrays, for a screen from a Context, its path and the array resources. Adding tracks
 	 * replaces those held. The manager can cancel it while it works.
 	 */
-	public static class PlaylistExpander {
-
-		private enum State { PENDING, RUNNING, DONE, CANCELLED }
+	public static class PlaylistExpander extends Task {
 
 		public String id;
 		public String name;
@@ -489,7 +490,6 @@ public class Playlist {
 		public String[] titles;
 		public String[] descriptions;
 		public String[] trackTypes;
-		private volatile State state = State.PENDING;
 
 		public PlaylistExpander(String id, String name) {
 			this.id = id;
@@ -500,29 +500,14 @@ public class Playlist {
 			this.ownerClassName = context.getClass().getName();
 		}
 
-		public boolean isPending() {
-			return state == State.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == State.RUNNING;
-		}
-
-		public boolean isCancelled() {
-			return state == State.CANCELLED;
-		}
-
 		public synchronized void cancel() {
-			state = State.CANCELLED;
+			state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		/** Takes these arrays as the tracks, in place of any held. */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			synchronized (this) {
-				if (isCancelled()) {
-					return this;
-				}
-				state = State.RUNNING;
+			if (!begin()) {
+				return this;
 			}
 			this.files = files != null ? files.clone() : null;
 			this.titles = titles != null ? titles.clone() : null;
@@ -551,11 +536,7 @@ public class Playlist {
 			p.album = album;
 			p.copyright = copyright;
 			p.sourceId = sourceId;
-			synchronized (this) {
-				if (!isCancelled()) {
-					state = State.DONE;
-				}
-			}
+			end(PlaylistLoader.LoaderState.DONE);
 			return p;
 		}
 	}

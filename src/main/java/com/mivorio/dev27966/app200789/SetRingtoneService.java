@@ -46,30 +46,20 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        final Intent result;
+        Intent result;
         try {
             final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             if (item == null || item.uri == null)
                 throw new IOException("No track");
             final Uri uri = install(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = new Intent(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_URI, uri.toString());
+            result = new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            Intent error = new Intent(BROADCAST_ERROR);
-            error.putExtra(EXTRA_REASON, e.toString());
-            BroadcastRegistrar.getInstance(this).sendBroadcast(putType(error, type));
-            return;
+            result = new Intent(BROADCAST_ERROR).putExtra(EXTRA_REASON, e.toString());
         }
-        BroadcastRegistrar.getInstance(this).sendBroadcast(putType(result, type));
-    }
-
-    private static Intent putType(Intent intent, int type) {
-        return intent.putExtra(EXTRA_RINGTONE_TYPE, type);
+        BroadcastRegistrar.getInstance(this).sendBroadcast(result.putExtra(EXTRA_RINGTONE_TYPE, type));
     }
 
     /**

@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackDescription = item.description;
         audio.showingTrackInfo = true;
         audio.invalidateOptionsMenu();
-        // The dialog is shown last, after the fields are updated and trackInfoShown is set.
+        // The dialog is shown last, after the fields are updated and showingTrackInfo is set.
         audio.showDialog(2);
     }
 } // TrackInfoCallback

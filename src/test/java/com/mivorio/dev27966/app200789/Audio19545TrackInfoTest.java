@@ -6,22 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
+
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 6 on Audio19545: row menu "properties" -> wait dialog 3 -> lookup -> info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +29,16 @@ public class Audio19545TrackInfoTest {
     private static final String EOL = System.getProperty("line.separator");
 
     private TrackInfoServer web;
+    private ScreenTestSupport screen;
     private Audio19545 activity;
 
     @Before
     public void setUp() throws Exception {
         web = new TrackInfoServer();
-        activity = Robolectric.buildActivity(Audio19545.class).setup().get();
+        screen = new ScreenTestSupport();
+        activity = (Audio19545) screen.start(Audio19545.class);
+        // The lookups run in the background, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
     }
 
     @After
@@ -48,13 +51,17 @@ public class Audio19545TrackInfoTest {
         activity.showDialog(Audio19545.DIALOG_PROGRESS);
     }
 
+    private Dialog dialog(int id) {
+        return shadowOf(activity).getDialogById(id);
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = dialog(2);
+        assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
@@ -68,10 +75,7 @@ public class Audio19545TrackInfoTest {
 
     @Test
     public void rowPropertiesShowsTheHeaderOfAShippedAsset() {
-        RoboMenuItem properties = new RoboMenuItem(0);
-        properties.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(properties));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        screen.rowMenu(0, R.string.menu_item_image_info);
 
         TrackInfoServer.await(() -> activity.showingTrackInfo);
         assertTrue(shown(R.id.shoutcastTextView).contains(
@@ -106,7 +110,7 @@ public class Audio19545TrackInfoTest {
         assertEquals("Page", shown(R.id.trackTitleTextView));
         assertEquals("", activity.trackInfoShoutcast);
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(activity.showingTrackInfo);
 
@@ -130,7 +134,7 @@ public class Audio19545TrackInfoTest {
         lookUp(new AudioItem(web.uri("/slow.mp3"), "Slow", "", AudioItem.Kind.STREAM));
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.currentTask;
 
-        ShadowDialog.getLatestDialog().cancel();
+        dialog(Audio19545.DIALOG_PROGRESS).cancel();
         idle();
         assertNull(activity.currentTask);
         assertNull(activity.pendingItem);
@@ -144,20 +148,18 @@ public class Audio19545TrackInfoTest {
     @Test
     public void noPendingItemRemovesTheWaitDialog() {
         lookUp(null);
-        Dialog wait = ShadowDialog.getLatestDialog();
         idle();
 
-        assertFalse(wait.isShowing());
+        assertNull(dialog(Audio19545.DIALOG_PROGRESS));
         assertFalse(activity.showingTrackInfo);
     }
 
     @Test
     public void assetThatCannotBeOpenedRemovesTheWaitDialog() {
         lookUp(new AudioItem("missing.mp3", "Missing", "", AudioItem.Kind.ASSET));
-        Dialog wait = ShadowDialog.getLatestDialog();
         idle();
 
-        assertFalse(wait.isShowing());
+        assertNull(dialog(Audio19545.DIALOG_PROGRESS));
         assertNull(activity.currentTask);
         assertFalse(activity.showingTrackInfo);
     }

@@ -6,22 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
+
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 6 on Audio19547: row menu "properties" -> wait dialog 3 -> lookup -> info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +31,16 @@ public class Audio19547TrackInfoTest {
     private static final int HEADER = R.id.com_mivorio_dev27966_app200789_action_track_shoutcast;
 
     private TrackInfoServer web;
+    private ScreenTestSupport screen;
     private Audio19547 activity;
 
     @Before
     public void setUp() throws Exception {
         web = new TrackInfoServer();
-        activity = Robolectric.buildActivity(Audio19547.class).setup().get();
+        screen = new ScreenTestSupport();
+        activity = (Audio19547) screen.start(Audio19547.class);
+        // The lookups run in the background, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
     }
 
     @After
@@ -50,13 +53,17 @@ public class Audio19547TrackInfoTest {
         activity.showDialog(3);
     }
 
+    private Dialog dialog(int id) {
+        return shadowOf(activity).getDialogById(id);
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = dialog(2);
+        assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
@@ -71,10 +78,7 @@ public class Audio19547TrackInfoTest {
 
     @Test
     public void rowPropertiesShowsTheHeaderOfAShippedAsset() {
-        RoboMenuItem properties = new RoboMenuItem(0);
-        properties.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(properties));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        screen.rowMenu(0, R.string.com_mivorio_dev27966_app200789_Audio19547_properties);
 
         TrackInfoServer.await(() -> activity.showingTrackInfo);
         assertTrue(shown(HEADER).contains(activity.getString(
@@ -93,7 +97,8 @@ public class Audio19547TrackInfoTest {
 
     @Test
     public void remoteUriIsFetchedOverHttpAndItsHeaderShown() {
-        lookUp(new AudioItem(web.uri("/tone.mp3"), "Radio", "", AudioItem.Kind.STREAM));
+        // A web-page item goes to ArtworkTask, which reads the header of what it fetched.
+        lookUp(new AudioItem(web.uri("/tone.mp3"), "Linked", "", AudioItem.Kind.HTML));
 
         TrackInfoServer.await(() -> activity.showingTrackInfo);
         assertEquals(header(true, 2, 44100, 52, 1, 17), shown(HEADER));
@@ -109,7 +114,7 @@ public class Audio19547TrackInfoTest {
         assertEquals("Page", shown(TITLE));
         assertEquals("", activity.trackShoutcast);
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(activity.showingTrackInfo);
 
@@ -124,7 +129,7 @@ public class Audio19547TrackInfoTest {
         lookUp(new AudioItem(web.uri("/slow.mp3"), "Slow", "", AudioItem.Kind.STREAM));
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.pendingTask;
 
-        ShadowDialog.getLatestDialog().cancel();
+        dialog(3).cancel();
         idle();
         assertNull(activity.pendingTask);
         assertNull(activity.pendingInfoItem);
@@ -138,10 +143,9 @@ public class Audio19547TrackInfoTest {
     @Test
     public void noPendingItemRemovesTheWaitDialog() {
         lookUp(null);
-        Dialog wait = ShadowDialog.getLatestDialog();
         idle();
 
-        assertFalse(wait.isShowing());
+        assertNull(dialog(3));
         assertFalse(activity.showingTrackInfo);
     }
 

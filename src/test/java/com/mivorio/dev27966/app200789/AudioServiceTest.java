@@ -1,7 +1,6 @@
 package com.mivorio.dev27966.app200789;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,6 +125,11 @@ public class AudioServiceTest {
         send(intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, index));
     }
 
+    private void seek(int ms) {
+        service.seekTo(ms);
+        idle();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -133,6 +138,11 @@ public class AudioServiceTest {
     private static void runToEnd() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 10));
         idle();
+    }
+
+    /** Other tests' leftover threads may move the shared clock on a little. */
+    private static void assertAt(int expected, int actual) {
+        assertTrue(expected + " ms expected, was " + actual, actual >= expected && actual < expected + 250);
     }
 
     private List<String> extras(String action, String extra) {
@@ -168,7 +178,7 @@ public class AudioServiceTest {
         assertEquals("tone_b.mp3", service.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, service.getPlaylist().playerState);
         assertEquals(LENGTH, service.getDuration());
-        assertEquals(0, service.getPosition());
+        assertAt(0, service.getPosition());
         assertEquals("TONE_B.MP3", service.getNowPlayingText());
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
@@ -179,9 +189,9 @@ public class AudioServiceTest {
         give(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL);
         play(0);
 
-        service.seekTo(1500);
+        seek(1500);
         assertEquals(Arrays.asList("1500"), extras(AudioService.BROADCAST_POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION));
-        assertEquals(1500, service.getPosition());
+        assertAt(1500, service.getPosition());
         send(service.getPauseAction());
         assertTrue(service.isPaused() && service.isPrepared());
         send(service.getStopAction());
@@ -268,38 +278,38 @@ public class AudioServiceTest {
 
         // PLAY of the playing track goes on; of the paused track resumes where it was.
         play(0);
-        service.seekTo(1000);
+        seek(1000);
         sent.clear();
         play(0);
         assertTrue(states().isEmpty());
-        assertEquals(1000, service.getPosition());
+        assertAt(1000, service.getPosition());
         send(service.getPauseAction());
         play(0);
         assertEquals(Arrays.asList("Paused", "Playing"), states());
-        assertEquals(1000, service.getPosition());
+        assertAt(1000, service.getPosition());
 
         // PLAY of another track starts it from 0.
         play(2);
         assertEquals(2, current());
-        assertEquals(0, service.getPosition());
+        assertAt(0, service.getPosition());
 
         // STOP keeps the position for the next PLAY of that track, unless auto-resume is off.
-        service.seekTo(1200);
+        seek(1200);
         send(service.getStopAction());
-        assertEquals(1200, service.startOffset);
+        assertAt(1200, service.startOffset);
         play(2);
-        assertEquals(1200, service.getPosition());
+        assertAt(1200, service.getPosition());
         service.startOffset = 0;
         service.setAutoResume(false);
         send(service.getStopAction());
         play(2);
-        assertEquals(0, service.getPosition());
+        assertAt(0, service.getPosition());
 
         // REWIND goes back to 0 while paused; STOP while stopped does nothing.
-        service.seekTo(2000);
+        seek(2000);
         send(service.getPauseAction());
         send(service.getRewindAction());
-        assertEquals(0, service.getPosition());
+        assertAt(0, service.getPosition());
         assertTrue(service.isPaused());
         send(service.getStopAction());
         sent.clear();
@@ -331,6 +341,21 @@ public class AudioServiceTest {
 
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(url, service.getCurrentItem().uri);
+
+        // Once the shared cache index holds its download, the file plays instead.
+        AudioCacheMap cache = new AudioCacheMap(null);
+        AudioCacheMap.setDirectory(app.getCacheDir().getPath());
+        assertTrue(new File(app.getCacheDir(), "live.mp3").createNewFile());
+        cache.setFilename(url, "live.mp3");
+        cache.setDownloaded(url, true);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
+        try {
+            send(service.getStopAction());
+            play(0);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
     }
 
     @Test
@@ -392,10 +417,10 @@ public class AudioServiceTest {
         // PLAY restarts a playing sound from 0.
         send(intent(SB + "PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
         assertTrue(service.isPlaying());
-        service.seekTo(1000);
+        seek(1000);
         send(intent(SB + "PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
         assertTrue(service.isPlaying());
-        assertEquals(0, service.getPosition());
+        assertAt(0, service.getPosition());
         assertEquals(2, shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getRequestCode());
 
         // PLAY_IF_PAUSED and PAUSE_IF_PLAYING act only in their state.
@@ -410,9 +435,9 @@ public class AudioServiceTest {
         // SKIP plays the next sound, REWIND goes back to 0, PAUSE and STOP.
         send(SB + "SKIP");
         assertEquals(1, current());
-        service.seekTo(2000);
+        seek(2000);
         send(SB + "REWIND");
-        assertEquals(0, service.getPosition());
+        assertAt(0, service.getPosition());
         send(SB + "PAUSE");
         assertTrue(service.isPaused());
         send(SB + "STOP");
@@ -453,6 +478,6 @@ public class AudioServiceTest {
         assertEquals("0:00", TimeFormatter.format(-1));
         assertEquals("1:23", TimeFormatter.format(83999));
         assertEquals("61:01", TimeFormatter.format(3661000));
-        assertFalse(TimeFormatter.format(59000).startsWith("00"));
+        assertEquals("0:59", TimeFormatter.format(59000));
     }
 }

@@ -21,6 +21,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartScreen {
+    private static final String AUDIO_START = "com.mivorio.dev27966.app200789.audio.action.START";
 
     @Test
     public void start() throws Exception {
@@ -46,11 +52,17 @@ public class StartScreen {
         // The host's part of MediaPlayer: Robolectric plays no sound and needs each source's length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         final Application app = RuntimeEnvironment.getApplication();
-        // As Android does on bindService: the screens' services are created and hand out their binders.
-        for (Class<? extends Service> service : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
-        }
+        // As Android does on bindService: the screens' services are created and hand out their binders
+        // (the player for any action, the cache for its plain intent).
+        final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.get().onBind(null));
+        final Intent cache = new Intent(app, AudioCacheService.class);
+        final ServiceController<AudioCacheService> cacheService = Robolectric.buildService(AudioCacheService.class, cache).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                cacheService.get().onBind(cache));
+        services.put(AudioService.class.getName(), player);
+        services.put(AudioCacheService.class.getName(), cacheService);
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         String activityName = null;
@@ -64,7 +76,7 @@ public class StartScreen {
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activityName);
         final Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(app);
 
         final CharSequence title = activity instanceof AppCompatActivity
                 && ((AppCompatActivity) activity).getSupportActionBar() != null
@@ -80,6 +92,34 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** As Android does on startService: each started service runs the intent; waits until none come for 1 s. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices(Application app) throws Exception {
+        final Set<Intent.FilterComparison> bound = new HashSet<>(Arrays.asList(
+                new Intent.FilterComparison(new Intent(AUDIO_START, null, app, AudioService.class)),
+                new Intent.FilterComparison(new Intent(app, AudioCacheService.class))));
+        for (int quiet = 0, id = 1; quiet < 20; quiet++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bound.contains(new Intent.FilterComparison(intent))) {
+                    continue; // Robolectric lists bound intents as started too; Android binds them only
+                }
+                final String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, id++);
+                quiet = 0;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static void print(View view, String indent) {

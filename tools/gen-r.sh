@@ -12,22 +12,31 @@ RES=()
 PKGS=
 for a in "$T"/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
-  unzip -q -o "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  unzip -q -n "$a" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -q -n "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   PKGS=$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 done
 for a in "$T"/test-aars/*.aar; do
-  unzip -q -o -p "$a" classes.jar > "$T/test-aar.jar" && unzip -q -o "$T/test-aar.jar" -d "$T/test-classes"
+  unzip -q -p "$a" classes.jar > "$T/test-aar.jar.$$" && unzip -q -n "$T/test-aar.jar.$$" -d "$T/test-classes"
 done
-rm -f "$T/test-aar.jar"
+rm -f "$T/test-aar.jar.$$"
+mkdir -p "$T/r.$$"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_.$$" --extra-packages "${PKGS#:}"
+  -J "$T/r.$$" -F "$T/resources.ap_.$$" --extra-packages "${PKGS#:}"
 mv -f "$T/resources.ap_.$$" "$T/resources.ap_"
-cat > "$T/generated-test-resources/com/android/tools/test_config.properties" <<P
+# R files are replaced only when they changed, each by a rename, so a parallel javac never reads half a file.
+(cd "$T/r.$$" && find . -name R.java) | while read -r f; do
+  mkdir -p "$(dirname "$T/generated-sources/r/$f")"
+  cmp -s "$T/r.$$/$f" "$T/generated-sources/r/$f" || mv -f "$T/r.$$/$f" "$T/generated-sources/r/$f"
+done
+rm -rf "$T/r.$$"
+cat > "$T/test_config.$$" <<P
 android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_merged_assets=$B/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.mivorio.dev27966.app200789
 P
+mv -f "$T/test_config.$$" "$T/generated-test-resources/com/android/tools/test_config.properties"
+

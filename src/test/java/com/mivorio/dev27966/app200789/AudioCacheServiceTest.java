@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/tone.mp3", exchange -> reply(exchange, "audio/mpeg", TONE));
@@ -94,6 +94,10 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
+        // Services of earlier tests stay registered on the static LocalBroadcastManager: start anew.
+        final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         final IntentFilter filter = new IntentFilter();

@@ -7,7 +7,7 @@ set -e
 cd "$(dirname "$0")/.."
 B=$PWD
 T=$B/target
-mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-test-resources/com/android/tools" "$T/test-classes" src/main/assets
+mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-test-resources/com/android/tools" "$T/test-classes"
 RES=()
 PKGS=
 for a in "$T"/aars/*.aar; do

@@ -18,7 +18,7 @@ final class Audio19322$17 implements TrackInfoListener
     @Override
 	public final void onTrackInfo(TrackInfo track)
     {
-    	// Fields are filled before dialog 2 is shown, so it displays this
+    	// Fields are filled and the views updated before dialog 2 is shown, so it displays this
     	// item.
     	audio.removeDialog(3);
 		audio.hideStatusText();

@@ -379,9 +379,9 @@ public class Audio19544_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander theExpander = expander;
                                 theExpander.sourceId = tmpPlaylist.sourceId;
-                                theExpander.artwork = tmpPlaylist.artwork;
-                                theExpander.description = tmpPlaylist.description;
-                                theExpander.category = tmpPlaylist.category;
+                                theExpander.sourceUri = tmpPlaylist.sourceUri;
+                                theExpander.sourceName = tmpPlaylist.sourceName;
+                                theExpander.sourceType = tmpPlaylist.sourceType;
                                 thePlaylist = theExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -170,8 +170,8 @@ public class Audio19547_PlaylistManager extends IntentService {
 								final String[] descrs = res.getStringArray(descriptionsId);
 								final String[] types = res.getStringArray(trackTypesId);
 		
-								// The expander starts from the loaded playlist's tracks, which
-								// addTracks replaces with the resource arrays.
+								// The expander starts from the loaded playlist's tracks before
+								// addTracks receives the resource arrays.
 								expander.files = toExpand.files;
 								expander.titles = toExpand.titles;
 								expander.descriptions = toExpand.descriptions;

@@ -45,8 +45,6 @@ public class Playlist {
 	public final String name;
 	/** Asset folder of the "asset" tracks. */
 	public final String folder;
-	public final String ownerClassName;
-	public final UpdateMode updateMode;
 	public String description;
 	public String artwork;
 	public String author;
@@ -55,6 +53,9 @@ public class Playlist {
 	public String album;
 	public String copyright;
 	public String sourceId;
+	public String sourceUri;
+	public String sourceName;
+	public String sourceType;
 	public final String[] files;
 	public final String[] titles;
 	public final String[] descriptions;
@@ -71,13 +72,11 @@ public class Playlist {
 	private static final Map<Playlist, String> signatures = new WeakHashMap<>();
 	private static final Random random = new Random();
 
-	Playlist(String id, String name, String folder, String ownerClassName, UpdateMode updateMode,
-			String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+	Playlist(String id, String name, String folder, String[] files, String[] titles, String[] descriptions,
+			String[] trackTypes) {
 		this.id = id;
 		this.name = name;
 		this.folder = folder;
-		this.ownerClassName = ownerClassName;
-		this.updateMode = updateMode;
 		this.files = files != null ? files : new String[0];
 		final int n = this.files.length;
 		this.titles = Arrays.copyOf(titles != null ? titles : new String[0], n);
@@ -384,8 +383,6 @@ public class Playlist {
 			json.put("id", p.id);
 			json.put("name", p.name);
 			json.put("folder", p.folder);
-			json.put("ownerClassName", p.ownerClassName);
-			json.put("updateMode", p.updateMode != null ? p.updateMode.name() : null);
 			json.put("description", p.description);
 			json.put("artwork", p.artwork);
 			json.put("author", p.author);
@@ -394,6 +391,9 @@ public class Playlist {
 			json.put("album", p.album);
 			json.put("copyright", p.copyright);
 			json.put("sourceId", p.sourceId);
+			json.put("sourceUri", p.sourceUri);
+			json.put("sourceName", p.sourceName);
+			json.put("sourceType", p.sourceType);
 			json.put("repeatMode", p.repeatMode.name());
 			json.put("playlistMode", p.playlistMode.name());
 			final JSONArray tracks = new JSONArray();
@@ -433,10 +433,8 @@ public class Playlist {
 				descriptions[i] = optString(track, "description");
 				types[i] = optString(track, "type");
 			}
-			final String updateMode = optString(json, "updateMode");
 			final Playlist p = new Playlist(optString(json, "id"), optString(json, "name"),
-					optString(json, "folder"), optString(json, "ownerClassName"),
-					updateMode != null ? UpdateMode.valueOf(updateMode) : null, files, titles, descriptions, types);
+					optString(json, "folder"), files, titles, descriptions, types);
 			p.description = optString(json, "description");
 			p.artwork = optString(json, "artwork");
 			p.author = optString(json, "author");
@@ -445,6 +443,9 @@ public class Playlist {
 			p.album = optString(json, "album");
 			p.copyright = optString(json, "copyright");
 			p.sourceId = optString(json, "sourceId");
+			p.sourceUri = optString(json, "sourceUri");
+			p.sourceName = optString(json, "sourceName");
+			p.sourceType = optString(json, "sourceType");
 			p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 			p.playlistMode = PlaylistMode.valueOf(json.optString("playlistMode", PlaylistMode.SEQUENTIAL.name()));
 			p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -474,6 +475,7 @@ public class Playlist {
 		public String name;
 		/** The playlist's asset folder; also its id when none is given. */
 		public String path;
+		/** Set by the screens; the playlist keeps neither. */
 		public String ownerClassName;
 		public UpdateMode updateMode;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -486,6 +488,9 @@ public class Playlist {
 		public String album;
 		public String copyright;
 		public String sourceId;
+		public String sourceUri;
+		public String sourceName;
+		public String sourceType;
 		public String[] files;
 		public String[] titles;
 		public String[] descriptions;
@@ -497,7 +502,6 @@ public class Playlist {
 		}
 
 		public PlaylistExpander(Context context) {
-			this.ownerClassName = context.getClass().getName();
 		}
 
 		public synchronized void cancel() {
@@ -524,8 +528,7 @@ public class Playlist {
 
 		public Playlist build() {
 			final String folder = path != null ? path : id;
-			final Playlist p = new Playlist(id != null ? id : path, name, folder, ownerClassName, updateMode,
-					files, titles, descriptions, trackTypes);
+			final Playlist p = new Playlist(id != null ? id : path, name, folder, files, titles, descriptions, trackTypes);
 			p.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
 			p.playlistMode = playlistMode != null ? playlistMode : PlaylistMode.SEQUENTIAL;
 			p.description = description;
@@ -536,6 +539,9 @@ public class Playlist {
 			p.album = album;
 			p.copyright = copyright;
 			p.sourceId = sourceId;
+			p.sourceUri = sourceUri;
+			p.sourceName = sourceName;
+			p.sourceType = sourceType;
 			end(PlaylistLoader.LoaderState.DONE);
 			return p;
 		}

@@ -33,8 +33,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    /** The content uri of the sound that was set, on RINGTONE_SET. */
-    static final String EXTRA_URI = PREFIX + "URI";
     /** Why it failed, on ERROR. */
     static final String EXTRA_REASON = PREFIX + "REASON";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
@@ -54,12 +52,12 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("No track");
             final Uri uri = install(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
+            result = new Intent(BROADCAST_RINGTONE_SET);
         } catch (Exception e) {
             e.printStackTrace();
             result = new Intent(BROADCAST_ERROR).putExtra(EXTRA_REASON, e.toString());
         }
-        BroadcastRegistrar.getInstance(this).sendBroadcast(result.putExtra(EXTRA_RINGTONE_TYPE, type));
+        BroadcastRegistrar.getInstance(this).sendBroadcast(result);
     }
 
     /**

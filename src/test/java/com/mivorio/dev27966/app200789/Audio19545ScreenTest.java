@@ -52,7 +52,7 @@ public class Audio19545ScreenTest {
     }
 
     @Test
-    public void tapPlaysTheRowThenPauseBlinksAndStopResets() {
+    public void tapPlaysTheRowStepsThenPauseBlinksAndStopResets() {
         screen.start(Audio19545.class);
         screen.tapRow(1);
         assertTrue(screen.player.isPlaying());
@@ -67,6 +67,10 @@ public class Audio19545ScreenTest {
         Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         screen.settle();
         assertEquals(1500, screen.player.getPosition());
+        screen.click(R.id.forward_button);
+        assertEquals(titles[2], screen.player.getCurrentItem().title);
+        screen.click(R.id.rewind_button);
+        assertEquals(titles[1], screen.player.getCurrentItem().title);
 
         screen.click(R.id.stop_button);
         assertTrue(screen.player.isPaused());
@@ -79,17 +83,6 @@ public class Audio19545ScreenTest {
         assertTrue(screen.player.isStopped());
         assertEquals("0:00", screen.text(R.id.time_text));
         assertEquals(View.VISIBLE, time.getVisibility());
-    }
-
-    @Test
-    public void nextAndPreviousGoThroughThePlayerPlayingThisList() {
-        screen.start(Audio19545.class);
-        screen.tapRow(0);
-        screen.click(R.id.forward_button);
-        assertEquals(titles[1], screen.player.getCurrentItem().title);
-        screen.click(R.id.rewind_button);
-        assertEquals(titles[0], screen.player.getCurrentItem().title);
-        assertTrue(screen.player.isPlaying());
     }
 
     @Test

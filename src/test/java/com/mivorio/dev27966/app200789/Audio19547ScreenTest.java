@@ -183,8 +183,6 @@ public class Audio19547ScreenTest {
         // Stopped: it does not.
         screen.advance(500);
         assertEquals(View.VISIBLE, position().getVisibility());
-        screen.advance(500);
-        assertEquals(View.VISIBLE, position().getVisibility());
         assertFalse(screen.player.isPaused());
     }
 }

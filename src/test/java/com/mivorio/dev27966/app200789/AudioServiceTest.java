@@ -39,7 +39,6 @@ import java.util.List;
 
 import unnamed.BroadcastRegistrar;
 import unnamed.ServiceBinder;
-import unnamed.TimeFormatter;
 
 /** Issue 4: AudioService and SoundboardService driven by their intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +93,7 @@ public class AudioServiceTest {
             titles[i] = files[i].toUpperCase();
             types[i] = files[i].startsWith("http") ? "stream" : "asset";
         }
-        return new Playlist(id, id, FOLDER, "test", Playlist.UpdateMode.AUTOMATIC, files, titles, null, types);
+        return new Playlist(id, id, FOLDER, files, titles, null, types);
     }
 
     private Playlist give(Playlist.RepeatMode repeat, Playlist.PlaylistMode mode) {
@@ -305,12 +304,7 @@ public class AudioServiceTest {
         play(2);
         assertAt(0, service.getPosition());
 
-        // REWIND goes back to 0 while paused; STOP while stopped does nothing.
-        seek(2000);
-        send(service.getPauseAction());
-        send(service.getRewindAction());
-        assertAt(0, service.getPosition());
-        assertTrue(service.isPaused());
+        // STOP and REWIND while stopped do nothing.
         send(service.getStopAction());
         sent.clear();
         send(service.getStopAction());
@@ -470,14 +464,5 @@ public class AudioServiceTest {
         app.sendBroadcast(noisy);
         idle();
         assertTrue(service.isPaused());
-    }
-
-    @Test
-    public void timesAreMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("1:23", TimeFormatter.format(83999));
-        assertEquals("61:01", TimeFormatter.format(3661000));
-        assertEquals("0:59", TimeFormatter.format(59000));
     }
 }

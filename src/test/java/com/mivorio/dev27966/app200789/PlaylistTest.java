@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -15,10 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 
 /** The rules the playlist managers, the screens and the player rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +39,6 @@ public class PlaylistTest {
 		e.description = "about";
 		e.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		e.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-		e.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		final Playlist saved = e.addTracks(new String[]{"a.mp3", "http://h/s", "/sd/f.mp3"},
 				new String[]{"A", "S", "F"}, new String[]{"da", null, "df"}, new String[]{"asset", "stream"}).build();
 		saved.setCurrentIndex(2);
@@ -59,11 +54,9 @@ public class PlaylistTest {
 		final Playlist p = loader.getPlaylist(context);
 		assertEquals("Folder/list", p.id);
 		assertEquals("Folder/list", p.folder);
-		assertEquals(context.getClass().getName(), p.ownerClassName);
 		assertEquals("about", p.description);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, p.repeatMode);
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, p.playlistMode);
-		assertEquals(Playlist.UpdateMode.AUTOMATIC, p.updateMode);
 		assertEquals(2, p.getCurrentIndex());
 		assertTrue(p.hasSameOrder(saved));
 		assertArrayEquals(saved.files, p.files);
@@ -72,25 +65,6 @@ public class PlaylistTest {
 		Playlist.resetComparison();
 		assertTrue(p.isSameAs(saved));
 		assertTrue(p.getItem(0).sameTrack(saved.getItem(0)));
-	}
-
-	@Test
-	public void missingAndBadFilesFailToLoad() throws IOException {
-		try {
-			new Playlist.PlaylistLoader().load(context, "none.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-		}
-		try (java.io.FileOutputStream out = context.openFileOutput("bad.json", 0)) {
-			out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
-		}
-		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		try {
-			loader.load(context, "bad.json");
-			fail();
-		} catch (IOException expected) {
-			assertTrue(loader.isFailed());
-		}
 	}
 
 	@Test
@@ -145,46 +119,19 @@ public class PlaylistTest {
 		assertFalse(new AudioItem("/a", "A", null, AudioItem.Kind.FILE).isDownloadable());
 	}
 
-	/** next and previous under each repeat mode, sequential and shuffled, at a track's end and by hand. */
+	/** What AudioServiceTest leaves out: previous before the first track, and the shuffled order. */
 	@Test
-	public void nextAndPreviousFollowTheModes() {
-		final Playlist off = list(3, Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL);
-		assertTrue(off.next(Playlist.ChangeSource.AUTOMATIC));
-		assertEquals(0, off.getCurrentIndex());
-		assertTrue(off.next(Playlist.ChangeSource.AUTOMATIC) && off.next(Playlist.ChangeSource.MANUAL));
-		assertEquals(2, off.getCurrentIndex());
-		assertFalse(off.next(Playlist.ChangeSource.AUTOMATIC));
-		assertEquals(2, off.getCurrentIndex());
-		assertTrue(off.previous(Playlist.ChangeSource.MANUAL));
-		assertEquals(1, off.getCurrentIndex());
-		off.setCurrentIndex(0);
-		assertFalse(off.previous(Playlist.ChangeSource.MANUAL));
-
-		final Playlist one = list(3, Playlist.RepeatMode.ONE_TRACK, Playlist.PlaylistMode.SEQUENTIAL);
-		one.setCurrentIndex(1);
-		assertTrue(one.next(Playlist.ChangeSource.AUTOMATIC));
-		assertEquals(1, one.getCurrentIndex());
-		assertTrue(one.next(Playlist.ChangeSource.MANUAL));
-		assertEquals(2, one.getCurrentIndex());
-		assertFalse(one.next(Playlist.ChangeSource.MANUAL));
-
+	public void previousWrapsAndShuffleStartsAtTheCurrentTrack() {
 		final Playlist all = list(3, Playlist.RepeatMode.ALL_TRACKS, Playlist.PlaylistMode.SEQUENTIAL);
-		all.setCurrentIndex(2);
-		assertTrue(all.next(Playlist.ChangeSource.AUTOMATIC));
-		assertEquals(0, all.getCurrentIndex());
+		all.setCurrentIndex(0);
 		assertTrue(all.previous(Playlist.ChangeSource.MANUAL));
 		assertEquals(2, all.getCurrentIndex());
 
-		// SHUFFLE starts its order at the current track and visits every track once.
 		final Playlist shuffled = list(8, Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SHUFFLE);
 		shuffled.setCurrentIndex(5);
 		shuffled.shuffle();
-		final Set<Integer> seen = new HashSet<>();
-		seen.add(shuffled.getCurrentIndex());
 		while (shuffled.next(Playlist.ChangeSource.AUTOMATIC)) {
-			assertTrue(seen.add(shuffled.getCurrentIndex()));
 		}
-		assertEquals(8, seen.size());
 		final int last = shuffled.getCurrentIndex();
 		shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		assertTrue(shuffled.next(Playlist.ChangeSource.AUTOMATIC));

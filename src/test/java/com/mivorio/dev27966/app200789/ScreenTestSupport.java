@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 final class ScreenTestSupport {
 
-    static final int TRACK_MS = 2000;
-
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
     ActivityController<? extends Activity> controller;
@@ -45,8 +43,8 @@ final class ScreenTestSupport {
     private int startId;
 
     ScreenTestSupport() {
-        // The host's part of MediaPlayer: every data source lasts TRACK_MS.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        // The host's part of MediaPlayer: every data source lasts 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create().get();
         // The player answers any bind (the screens bind it with several actions), the cache its

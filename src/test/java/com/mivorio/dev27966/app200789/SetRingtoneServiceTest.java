@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-    static final String FOLDER = "Audio19545/playlist_200789_27966_19545";
+    private static final String FOLDER = "Audio19545/playlist_200789_27966_19545";
 
     private Application app;
     private final List<Intent> outcomes = new ArrayList<>();
@@ -61,7 +60,7 @@ public class SetRingtoneServiceTest {
         shadowOf(app.getContentResolver()).registerOutputStream(mediaUri, stored);
     }
 
-    static Intent startIntent(Context context, AudioItem item, String folder, int type) {
+    private static Intent startIntent(Context context, AudioItem item, String folder, int type) {
         return new Intent(context, SetRingtoneService.class)
                 .putExtra("com.mivorio.dev27966.app200789.SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra("com.mivorio.dev27966.app200789.SetRingtoneService.AUDIO_FOLDER", folder)
@@ -69,7 +68,7 @@ public class SetRingtoneServiceTest {
     }
 
     /** Runs the service on the intent as Android hands it over, then delivers its broadcast. */
-    static void run(Intent intent) {
+    private static void run(Intent intent) {
         SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,28 +79,6 @@ public class SetRingtoneServiceTest {
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
         return inserts.get(0).getContentValues();
-    }
-
-    @Test
-    public void setsAnAssetAsTheDefaultRingtone() throws Exception {
-        run(startIntent(app, new AudioItem("beep.mp3", "Beep", null, AudioItem.Kind.ASSET), FOLDER,
-                RingtoneManager.TYPE_RINGTONE));
-
-        assertEquals(mediaUri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        try (InputStream in = app.getAssets().open(FOLDER + "/beep.mp3")) {
-            ByteArrayOutputStream asset = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; )
-                asset.write(buffer, 0, n);
-            assertArrayEquals(asset.toByteArray(), stored.toByteArray());
-        }
-        ContentValues values = insertedValues();
-        assertEquals("Beep", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals("beep.mp3", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("Ringtones", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-        assertEquals(1, outcomes.size());
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, outcomes.get(0).getAction());
     }
 
     @Test

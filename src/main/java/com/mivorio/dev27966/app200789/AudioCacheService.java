@@ -327,13 +327,6 @@ public class AudioCacheService extends Service implements PendingTaskHandle
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that passes the pending check raises the counter and enters the foreground,
-        // before the uri or connection is checked. The counter is lowered only by a completion,
-        // cancel or error broadcast for a pending or current uri.
-        ++activeDownloads;
-        startForeground(R.id.notification_audio_cache, notification);
-
         boolean status = false;
 
         if (cacheMap != null)
@@ -369,8 +362,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
                     if (absent)
                     {
-                        // While offline nothing is queued and the method returns false, though the
-                        // counter has already been raised.
+                        // While offline nothing is queued and the method returns false.
                         if (NetworkState.isConnected())
                         {
                             cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
@@ -403,6 +395,12 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                             ArrayList<String> bad_types = new ArrayList<>();
                             bad_types.add("text/html");
                             intent.putStringArrayListExtra("com.mivorio.dev27966.app200789.extra.UNACCEPTABLE_MIME_TYPES", bad_types);
+                            Notification notification = getNotificationBuilder().setContentText("").build();
+                            // Only a started download raises the counter and enters the
+                            // foreground. The counter is lowered only by a completion, cancel or
+                            // error broadcast for a pending or current uri.
+                            ++activeDownloads;
+                            startForeground(R.id.notification_audio_cache, notification);
                             startService(intent);
 
                             addPending(uri);

@@ -194,10 +194,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track TRACK_INDEX (default: the current one) of the playlist. The same track
-	 * resumes when paused and goes on when playing or preparing. A PLAYLIST_ID that this service
-	 * does not hold (the cache's auto-play after a download) has the playlist loaded through
-	 * PLAYLIST_LOAD_INTENT first; onPlaylistLoaded plays the track then.
+	 * Plays the track TRACK_INDEX (default: the current one, else the first in play order) of the
+	 * playlist. The same track resumes when paused and goes on when playing or preparing. A
+	 * PLAYLIST_ID that this service does not hold (the cache's auto-play after a download) has the
+	 * playlist loaded through PLAYLIST_LOAD_INTENT first; onPlaylistLoaded plays the track then.
 	 */
 	void processPlayRequest(Intent intent)
 	{
@@ -229,6 +229,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			if (!playlist.isValidIndex(index))
 				index = playlist.getCurrentIndex();
+			// A list with no current track starts at its first track in play order.
+			if (!playlist.isValidIndex(index) && playlist.next(Playlist.ChangeSource.MANUAL))
+				index = playlist.getCurrentIndex();
 			item = playlist.getItem(index);
 			// The list may have changed since the request was made: the title finds the track.
 			if (title != null && (item == null || !title.equals(item.title))) {
@@ -247,6 +250,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else if (item != null && !(sameTrack && (state == State.Playing || state == State.Preparing))) {
 			playlist.setCurrentIndex(index);
+			// A picked track starts a new shuffle order, so every track plays once from it.
+			if (!sameTrack && playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE)
+				playlist.shuffle();
 			playCurrentItem();
 		}
 	}

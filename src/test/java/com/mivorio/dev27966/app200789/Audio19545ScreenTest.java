@@ -8,10 +8,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,9 +111,32 @@ public class Audio19545ScreenTest {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreStoredAndHandedToThePlayer() {
+    public void underShuffleATappedRowStartsAnOrderThatPlaysEveryTrackOnce() throws Exception {
         screen.start(Audio19545.class);
         screen.click(R.id.shuffle_button);
+        // The row that the order made by the button plays last.
+        final Field order = Playlist.class.getDeclaredField("order");
+        order.setAccessible(true);
+        final int[] before = (int[]) order.get(playlist());
+        final int last = before[before.length - 1];
+        screen.tapRow(last);
+        final List<String> played = new ArrayList<>();
+        while (screen.player.isPlaying()) {
+            played.add(screen.player.getCurrentItem().title);
+            screen.advance(2010);
+        }
+        assertEquals(titles[last], played.get(0));
+        assertEquals(titles.length, played.size());
+        assertEquals(new HashSet<>(Arrays.asList(titles)), new HashSet<>(played));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreStoredAndHandedToThePlayer() {
+        screen.start(Audio19545.class);
+        final ColorFilter shuffleOff = screen.tint(R.id.shuffle_button);
+        final ColorFilter repeatOff = screen.tint(R.id.loop_button);
+        screen.click(R.id.shuffle_button);
+        assertNotEquals(shuffleOff, screen.tint(R.id.shuffle_button));
         assertEquals("SHUFFLE", screen.pref("PLAYLIST_MODE"));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screen.player.getPlaylist().playlistMode);
         assertEquals(screen.app.getString(R.string.message_shuffle_on), ShadowToast.getTextOfLatestToast());
@@ -118,6 +148,7 @@ public class Audio19545ScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.player.getRepeatMode());
         screen.click(R.id.loop_button);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.player.getRepeatMode());
+        assertNotEquals(repeatOff, screen.tint(R.id.loop_button));
         screen.menu(R.id.repeat_off_menu_item);
         assertEquals("OFF", screen.pref("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.OFF, screen.player.getRepeatMode());

@@ -2,6 +2,7 @@ package com.mivorio.dev27966.app200789;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -100,9 +102,21 @@ public class Audio19547ScreenTest {
     }
 
     @Test
+    public void playOnANewScreenStartsTheFirstTrack() {
+        screen.start(Audio19547.class);
+        screen.click(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+        assertTrue(screen.player.isPlaying());
+        assertEquals(titles[0], screen.player.getCurrentItem().title);
+        assertTrue(status().contains(titles[0]));
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreStoredAndHandedToThePlayer() {
         screen.start(Audio19547.class);
+        final ColorFilter shuffleOff = screen.tint(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
+        final ColorFilter repeatOff = screen.tint(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
         screen.click(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
+        assertNotEquals(shuffleOff, screen.tint(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle));
         assertEquals("SHUFFLE", screen.pref("PLAYLIST_MODE"));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screen.player.getPlaylist().playlistMode);
         screen.menu(R.id.com_mivorio_dev27966_app200789_action_sequential);
@@ -114,6 +128,7 @@ public class Audio19547ScreenTest {
         screen.menu(R.id.com_mivorio_dev27966_app200789_action_repeat_all);
         assertEquals("ALL_TRACKS", screen.pref("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.player.getRepeatMode());
+        assertNotEquals(repeatOff, screen.tint(R.id.com_mivorio_dev27966_app200789_action_audio_repeat));
     }
 
     @Test

@@ -328,6 +328,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAnsweredFromTheCacheLeavesNoForegroundAndTheNextOneIsSaved() throws Exception {
+        service.setCurrentFile("audio_cache.dat");
+        pump();
+        final String first = downloadTone();
+        start(AudioCacheService.ACTION_DOWNLOAD, first);
+        assertTrue(names().contains("ALREADY_IN_CACHE"));
+        final String second = url("/tone.mp3?second");
+        start(AudioCacheService.ACTION_DOWNLOAD, second);
+        pump();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        final AudioCacheMap saved = AudioCacheLoader.read(app, "audio_cache.dat");
+        assertTrue(saved.isDownloaded(first));
+        assertTrue(saved.isDownloaded(second));
+    }
+
+    @Test
     public void offlineNothingIsQueuedOrDeleted() throws Exception {
         final String uri = downloadTone();
         final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +49,14 @@ final class ScreenTestSupport {
         // The host's part of MediaPlayer: every data source lasts 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A new process: no screen of an earlier test hears the broadcasts of this one.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         player = Robolectric.buildService(AudioService.class).create().get();
         // The player answers any bind (the screens bind it with several actions), the cache its
         // plain intent.
@@ -124,6 +135,10 @@ final class ScreenTestSupport {
         assertNotNull(view);
         view.performClick();
         settle();
+    }
+
+    ColorFilter tint(int id) {
+        return ((ImageView) controller.get().findViewById(id)).getColorFilter();
     }
 
     String text(int id) {

@@ -209,6 +209,7 @@ public class Audio19211_PlaylistManager extends IntentService
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError((String)null,source.id);
+    					return;
     				}
     				else if (source != null)
     				{
@@ -239,8 +240,7 @@ public class Audio19211_PlaylistManager extends IntentService
     				else if (expandedPlaylist != null)
     				{
     					setStatus(PlaylistStatus.EXPANDED);
-    					// AudioService receives the source playlist, not the expanded one.
-    					AudioService.onPlaylistExpanded(source);
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     					if (expandedPlaylist != null)
     					{
         					Intent broadcastIntent = new Intent();
@@ -285,8 +285,8 @@ public class Audio19211_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null unless the file loads fresh. Stale, missing and IO failures set a status; a
-     * cancelled or failed loader leaves it unchanged.
+     * Returns null unless the file loads fresh. Stale, missing, failed and IO failures set a
+     * status; a cancelled loader leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long age)
     {
@@ -316,6 +316,10 @@ public class Audio19211_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException exception)

@@ -164,8 +164,10 @@ public class Audio19322_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loadTask.load(this, filename);
-                // On cancel or failure without an exception the status is left unchanged, normally
-                // LOADING.
+                // On cancel the status is left unchanged, normally LOADING.
+                if (this.loadTask.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loadTask.isCancelled() || this.loadTask.isFailed()) {
                     return playlist;
                 }
@@ -332,6 +334,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
@@ -356,7 +359,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast2 = new Intent();
                             broadcast2.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_EXPANDED);

@@ -73,6 +73,8 @@ public class Audio19332_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch(FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -80,7 +82,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only a caught exception overwrites the status, so FRESH or STALE set above are kept.
+			// Only a failure overwrites the status, so FRESH or STALE set above are kept.
 			if (errorStatus != PlaylistStatus.UNKNOWN) {
 				setStatus(errorStatus);
 			}
@@ -278,6 +280,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -314,9 +317,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while currentPlaylist becomes
-						// the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");

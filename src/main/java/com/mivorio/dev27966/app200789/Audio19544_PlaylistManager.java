@@ -120,7 +120,9 @@ public class Audio19544_PlaylistManager extends IntentService {
                 // Load the playlist using our loader
                 loader.load(this, filePath);
 
-                // Abort if we were cancelled
+                // Abort if we were cancelled or failed
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return thePlaylist;
 
@@ -368,6 +370,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                         thePlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmpPlaylist.id);
+                        return;
                     } else if (tmpPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -395,9 +398,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                         broadcastError(null, tmpPlaylist.id);
                     } else if (thePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist becomes the expanded one just below.
-                        AudioService.onPlaylistExpanded(tmpPlaylist);
+                        AudioService.onPlaylistExpanded(thePlaylist);
                         if (thePlaylist != null) {
                             Intent theIntent = new Intent();
                             theIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

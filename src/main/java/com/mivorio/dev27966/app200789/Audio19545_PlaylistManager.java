@@ -95,8 +95,8 @@ public class Audio19545_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the
-     * stale, missing and I/O cases set a status here.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. All but the
+     * cancelled case set a status here.
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist playlist = null;
@@ -105,6 +105,7 @@ public class Audio19545_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, file);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // elapsed is the age of the stored playlist when loading began. For example, with
                 // maxAge 86400000 and a timestamp 90000000 ms before start, elapsed is 90000000,
@@ -333,6 +334,7 @@ public class Audio19545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (null != oldPlaylist) {
                         Resources res = getResources();
                         if (res != null) {
@@ -364,9 +366,7 @@ public class Audio19545_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before currentPlaylist is swapped
-                        // for the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (null != newPlaylist) {
                             Intent resultIntent = new Intent();

@@ -128,8 +128,9 @@ public class Audio19546_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // If the loading was cancelled or failed, return null
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // The status is left as the caller set it, normally LOADING, so a NOT_LOADED
-                    // broadcast after a failed load carries LOADING.
+                    // A cancel leaves the status as the caller set it, normally LOADING.
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Get time of file from load operation
@@ -373,7 +374,7 @@ public class Audio19546_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status says why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported failure or cancellation.
+                        // when the loader reported cancellation.
                         playlistNotLoadedIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
                         broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -427,6 +428,7 @@ public class Audio19546_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     }
                     // Expand the playlist
                     else if (lastPlaylist != null) {
@@ -459,8 +461,8 @@ public class Audio19546_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Pass the original playlist to the AudioService class
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // Pass the expanded playlist to the AudioService class
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1539,6 +1539,10 @@ public class Audio19547 extends MivorioActivity
                     // folder "music" and uri "a.mp3" give "music/a.mp3". openFd throws if the
                     // asset is missing or stored compressed, and empty info is shown instead.
                     if (infoItem.isAsset()) {
+                        // Restored before the playlist has loaded: the lookup waits for it.
+                        if (currentPlaylist == null) {
+                            return;
+                        }
                         final AssetDurationTask durationTask = new AssetDurationTask(listener);
                         pendingTask = durationTask;
                         try {
@@ -2814,6 +2818,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startOffset = 0;
                     }
+                    // A lookup restored before the playlist had loaded runs in a new wait dialog.
+                    if (pendingInfoItem != null && pendingTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
@@ -2850,6 +2859,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if (active) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startOffset = 0;
+                    }
+                    // A lookup restored before the playlist had loaded runs in a new wait dialog.
+                    if (pendingInfoItem != null && pendingTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, whether or not a playlist

@@ -118,7 +118,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds the status set in loadPlaylist (STALE, NOT_FOUND or
-							// ERROR_LOADING). After a failed open it is still LOADING.
+							// ERROR_LOADING).
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 		
@@ -158,6 +158,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
 						expanded = null;
+						return;
 					} else if (toExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -191,9 +192,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 				
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding, because
-					// loadedPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expanded);
 			
 					if (expanded != null) {
 						final Intent expandedIntent = new Intent();
@@ -283,8 +282,11 @@ public class Audio19547_PlaylistManager extends IntentService {
 
 				loader.load(this, fileName);
 				
-				// The status is left at LOADING here. The caller tells a cancel from a failure by
-				// checking the loader.
+				// A cancel leaves the status at LOADING here; the caller tells it by checking the
+				// loader.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}

@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingChangeTime;
     private int activeDownloads;
     private Set<String> pendingFiles;
     private NotificationCompat.Builder notificationBuilder;
@@ -159,6 +160,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                         intent.putExtra(EXTRA_FILENAME, filename);
 
                         savingFilename = filename;
+                        savingChangeTime = lastChangeTime;
 
                         PermissionCompat.startForegroundService(this, intent);
                     }
@@ -168,17 +170,23 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     }
 
     /**
-     * With no registered map for the name, an empty map is created, registered and a load started.
-     * The entries arrive when LOADED for this name re-enters with merge set. With a registered
-     * map, it is adopted directly, and with merge the old map's entries are folded into it.
+     * With no registered map for the name, a new map is created (holding the old map's entries
+     * with merge), registered and a load started. The file's entries arrive when LOADED for this
+     * name re-enters with merge set. With a registered map, it is adopted directly, and with merge
+     * the old map's entries are folded into it.
      */
     private void switchCache(String filename, boolean merge)
     {
         AudioCacheMap newCache = AudioCacheService.getCache(filename);
         if (newCache == null)
         {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+            if (merge && oldCache != null)
+            {
+                cacheMap.merge(oldCache);
+            }
 
             AudioCacheService.registerCache(filename, cacheMap);
 
@@ -210,7 +218,8 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
     /**
      * The change time is set by every status change and by merges; the saved time only by a
-     * successful SAVED broadcast. So true means something changed after the last completed save.
+     * successful SAVED broadcast, to the change time when that save began. So true means something
+     * changed after the last completed save began.
      */
     private boolean hasChanges()
     {
@@ -942,7 +951,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                                 Intent error_intent = new Intent();
                                 error_intent.setAction(AudioCacheService.BROAD_ERROR);
                                 error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                error_intent.putExtra(AudioCacheService.EXTRA_FILE, message);
+                                error_intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
                                 broadcaster.sendBroadcast(error_intent);
                             }
                             else
@@ -990,10 +999,10 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                 {
                     // Results for any name other than the one being saved are stale and ignored.
                     // Only success moves lastSavedTime, so after a cancel or error hasChanges
-                    // stays true.
+                    // stays true, and so does a change made while the save ran.
                     if (filename.equals(savingFilename))
                     {
-                        lastSavedTime = System.currentTimeMillis();
+                        lastSavedTime = savingChangeTime;
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(AudioCacheService.BROAD_SAVED);

@@ -125,6 +125,23 @@ public class Audio19547TrackInfoTest {
     }
 
     @Test
+    public void aLookupRestoredBeforeTheListHasLoadedRunsOnceItHas() {
+        // The asset lookup is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        lookUp(((Playlist) screen.field("currentPlaylist")).getItem(0));
+        screen.holdManagers = true;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = (Audio19547) screen.recreate();
+        assertNull(screen.field("currentPlaylist"));
+        // Android restores the wait dialog, which Robolectric's showDialog does not save.
+        activity.showDialog(3);
+
+        screen.releaseManagers();
+        assertTrue(shown(HEADER).contains(activity.getString(
+                R.string.com_mivorio_dev27966_app200789_Audio19547_metadata_header_icy, 1, 22050)));
+    }
+
+    @Test
     public void cancellingTheWaitDialogCancelsTheLookup() {
         lookUp(new AudioItem(web.uri("/slow.mp3"), "Slow", "", AudioItem.Kind.STREAM));
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.pendingTask;

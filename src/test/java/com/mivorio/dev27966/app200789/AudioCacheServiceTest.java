@@ -292,6 +292,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesMadeBeforeAnIndexIsChosenAreKeptInIt() throws Exception {
+        final String uri = downloadTone();
+        service.setCurrentFile("late.dat");
+        pump();
+        assertTrue(service.isCached(uri));
+    }
+
+    @Test
     public void downloadForAnotherIndexIsRecordedThereByTheUpdater() throws Exception {
         service.setCurrentFile("first.dat");
         pump();

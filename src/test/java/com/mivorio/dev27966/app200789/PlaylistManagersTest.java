@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -122,6 +123,8 @@ public class PlaylistManagersTest {
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(load(86400000L)));
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals("Test/list", ((Playlist) callStatic(Playlist.class)).id);
+		final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist((Playlist) callStatic(Playlist.class));
 
 		final Intent expand = action("EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -133,6 +136,9 @@ public class PlaylistManagersTest {
 		assertEquals(PlaylistStatus.SAVED, status());
 		final int tracks = context.getResources().getStringArray(R.array.playlist_files).length;
 		assertEquals(tracks, ((Playlist) callStatic(Playlist.class)).size());
+		// The player that holds the list is handed the expanded one.
+		assertEquals(tracks, player.get().getPlaylist().size());
+		player.destroy();
 
 		// The saved file is the expanded list; one just saved is stale for an age limit of 1 ms.
 		Thread.sleep(5);

@@ -49,11 +49,15 @@ final class ScreenTestSupport {
         // The host's part of MediaPlayer: every data source lasts 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A new process: no screen of an earlier test hears the broadcasts of this one.
+        // A new process: no screen or player of an earlier test hears the broadcasts or playlists
+        // of this one.
         try {
             final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            final Field services = AudioService.class.getDeclaredField("services");
+            services.setAccessible(true);
+            ((java.util.Set<?>) services.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -34,10 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
-import unnamed.BitmapDecodeFormat;
-import unnamed.ImageLoaderBuilder;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import unnamed.MarketHelper;
 
 /** Issue 9: the small parts, each through its own code. */
@@ -160,9 +165,19 @@ public class PartsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        ImageLoaderBuilder builder = new ImageLoaderBuilder();
-        new GlideConfiguration().applyOptions(builder);
-        assertEquals(BitmapDecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        // As Glide.get does: the modules named in the manifest set their options on the builder.
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<DecodeFormat> formats = new ArrayList<>();
+        final GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                formats.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        for (GlideModule module : new ManifestParser(app).parse())
+            module.applyOptions(app, builder);
+        assertEquals(List.of(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 
     private Uri openedLink(Context context) {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 6 on Audio19547: row menu "properties" -> wait dialog 3 -> lookup -> info dialog 2. */
+/** Track info on Audio19547: row menu "properties" -> wait dialog 3 -> lookup -> info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio19547TrackInfoTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 import unnamed.BroadcastRegistrar;
 import unnamed.ServiceBinder;
 
-/** Issue 4: AudioService and SoundboardService driven by their intents. */
+/** AudioService and SoundboardService driven by their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

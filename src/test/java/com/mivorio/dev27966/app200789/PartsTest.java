@@ -45,7 +45,7 @@ import java.util.List;
 
 import unnamed.MarketHelper;
 
-/** Issue 9: the small parts, each through its own code. */
+/** The small parts, each through its own code. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** Issue 7 on both screens: row menu -> write settings -> storage permission -> SetRingtoneService. */
+/** On both screens: row menu -> write settings -> storage permission -> SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneFlowTest {
 

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: SetRingtoneService started by intent as the screens start it. */
+/** SetRingtoneService started by intent as the screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 

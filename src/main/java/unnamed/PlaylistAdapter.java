@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.playlist_item_title);
-            description = (TextView) row.findViewById(R.id.playlist_item_description);
+            title = row.findViewById(R.id.playlist_item_title);
+            description = row.findViewById(R.id.playlist_item_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
         final ContentResolver resolver = getContentResolver();
         final InputStream in = openSound(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store owns the shared folders: it makes the file and hands out its
                 // stream.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -37,12 +37,12 @@ public class AspectRatioImageView extends ImageView {
                 AppResources.Styleable.AspectRatioImageView, defStyle,0);
         // Attribute 0 is a bit set: 0x1 fixes the width and 0x2 fixes the height. With both set,
         // the image is fitted inside the available box.
-        widthFixed = (styledAttrs.getInt(0, 0) & 0x1) == 1;
-        heightFixed = (styledAttrs.getInt(0, 0) & 0x2) == 2;
+        widthFixed = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 0x1) == 1;
+        heightFixed = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 0x2) == 2;
         // -1 means no ancestor limit, and the ancestor walk in onMeasure is skipped.
-        parentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 

@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
         //get the attributes specified in attrs.xml using the name we included
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
         //get the duration, or default to 300ms if not set
-        this.duration = typedArray.getInt(0, 300);
+        this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         //release the TypedArray so that it can be reused.
         typedArray.recycle();
         // Loaded once per panel and reused for every show or hide.

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.mivorio.dev27966.app200789.AudioItem;
-import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.Mp3File;
 import com.mpatric.mp3agic.MpegFrame;
@@ -95,8 +94,7 @@ public class MetadataTask extends AsyncTask<String, Void, Object> implements Can
             if (mp3.hasId3v2Tag())
                 title = mp3.getId3v2Tag().getTitle();
             if ((title == null || title.length() == 0) && mp3.hasId3v1Tag()) {
-                ID3v1 tag = mp3.getId3v1Tag();
-                title = tag.getTitle();
+                title = mp3.getId3v1Tag().getTitle();
             }
             return new AudioResult(title != null ? title.trim() : "",
                     mp3.isVbr() ? 1 : 0,

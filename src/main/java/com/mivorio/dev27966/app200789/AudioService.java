@@ -1,6 +1,5 @@
 package com.mivorio.dev27966.app200789;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -562,8 +561,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			builder.setContentIntent(PendingIntent.getActivity(this, getRequestCode(), launch,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		final Notification notification = builder.build();
-		startForeground(getNotificationId(), notification);
+		startForeground(getNotificationId(), builder.build());
 	}
 
 	//-------------- state -----------------

@@ -27,14 +27,14 @@ public class Market111495 {
          }
       } else {
          String url = "market://" + link;
-         String url1;
+         String webUrl;
          if (link.startsWith("details?") || link.startsWith("developer?"))
-            url1 = "http://play.google.com/store/apps/" + link;
+            webUrl = "http://play.google.com/store/apps/" + link;
          else if (link.startsWith("dev?"))
-            url1 = "https://play.google.com/store/apps/" + link;
+            webUrl = "https://play.google.com/store/apps/" + link;
          else
-            url1 = "http://play.google.com/store/" + link;
-         MarketHelper.openUrl(context, url, url1);
+            webUrl = "http://play.google.com/store/" + link;
+         MarketHelper.openUrl(context, url, webUrl);
       }
    }
 

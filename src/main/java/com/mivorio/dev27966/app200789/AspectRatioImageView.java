@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import unnamed.AppResources;
-
 /**
  * ImageView that can size one side, or both, from the drawable's intrinsic aspect ratio. The space
  * it may use can be capped to a fraction of a chosen ancestor's size.
@@ -34,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.AspectRatioImageView, defStyle,0);
-        // Attribute 0 is a bit set: 0x1 fixes the width and 0x2 fixes the height. With both set,
+                R.styleable.AspectRatioImageView, defStyle,0);
+        // fixedSide is a bit set: 0x1 fixes the width and 0x2 fixes the height. With both set,
         // the image is fitted inside the available box.
         widthFixed = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 0x1) == 1;
         heightFixed = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 0x2) == 2;

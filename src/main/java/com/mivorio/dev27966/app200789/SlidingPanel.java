@@ -9,8 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources;
-
 public class SlidingPanel extends LinearLayout {
     /**
      * Always overwritten in the constructor; 300 matches the default used there when the attribute
@@ -23,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         //get the attributes specified in attrs.xml using the name we included
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         //get the duration, or default to 300ms if not set
         this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         //release the TypedArray so that it can be reused.

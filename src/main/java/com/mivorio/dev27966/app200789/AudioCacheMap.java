@@ -18,7 +18,7 @@ public class AudioCacheMap
 {
     public interface DeleteListener
     {
-        void onDeleted(String key, String targetPath, boolean isDirectory);
+        void onDeleted(String key, String targetPath, boolean deleted);
     }
 
     /** A shared map that holds nothing; services replace it with their own. */

@@ -319,11 +319,11 @@ public class AudioCacheService extends Service implements PendingTaskHandle
         broadcaster.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String key, boolean flag)
+    public final void setItemFlag(String key, boolean downloaded)
     {
         if (cacheMap != null)
         {
-            cacheMap.setDownloaded(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -379,8 +379,8 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                             temp_dir.mkdirs();
                             // The generated name is stored on the entry first, so the getPath call
                             // below gives the target path the downloader writes to.
-                            String temp_ext = cacheMap.generateFilename(uri);
-                            cacheMap.setFilename(uri, temp_ext);
+                            String file_name = cacheMap.generateFilename(uri);
+                            cacheMap.setFilename(uri, file_name);
                             Intent intent = new Intent(this, FileDownloader.class);
                             intent.putExtra(EXTRA_FROM_URI, uri);
                             intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(uri));
@@ -542,20 +542,20 @@ public class AudioCacheService extends Service implements PendingTaskHandle
         }
     }
 
-    public final boolean deleteItem(final String filename)
+    public final boolean deleteItem(final String key)
     {
         if (cacheMap != null)
         {
-            if (filename != null)
+            if (key != null)
             {
-                if (filename.length() > 0)
+                if (key.length() > 0)
                 {
                     // Returns false while offline, even for a file that is on disk.
                     if (NetworkState.isConnected())
                     {
-                        if (cacheMap.isDownloaded(filename))
+                        if (cacheMap.isDownloaded(key))
                         {
-                            final String path = cacheMap.getPath(filename);
+                            final String path = cacheMap.getPath(key);
                             if ((path != null) && (path.length() > 0))
                             {
                                 File f = new File(path);
@@ -568,13 +568,13 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                                         {
                                             if (status)
                                             {
-                                                cacheMap.setDownloaded(filename, false);
-                                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                                broadcastDeleted(filename, path);
+                                                cacheMap.setDownloaded(key, false);
+                                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                                broadcastDeleted(key, path);
                                             }
                                             else
                                             {
-                                                broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.delete_failed, path));
+                                                broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.delete_failed, path));
                                             }
                                         }
                                     });
@@ -584,8 +584,8 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                                 {
                                     // The file is already gone, so the entry is reset right away
                                     // with no broadcast.
-                                    cacheMap.setDownloaded(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                    cacheMap.setDownloaded(key, false);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
                                 }
                             }
 
@@ -669,11 +669,11 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public final void onDeleted(String key, String targetPath, boolean isDirectory)
+        public final void onDeleted(String key, String targetPath, boolean deleted)
         {
             // The flag decides the outcome: true is announced as deleted, false as a delete
             // failure for that path.
-            if (isDirectory)
+            if (deleted)
             {
                 broadcastDeleted(key, targetPath);
             }

@@ -352,8 +352,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                     if ((!overwrite) && (cacheMap.isDownloaded(uri)))
                     {
                         String path = cacheMap.getPath(uri);
-                        File test_file = new File(path);
-                        if (test_file.exists())
+                        if (new File(path).exists())
                         {
                             cacheMap.setStatus(uri, CacheItem.Status.READY);
 
@@ -558,8 +557,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                             final String path = cacheMap.getPath(key);
                             if ((path != null) && (path.length() > 0))
                             {
-                                File f = new File(path);
-                                if (f.exists())
+                                if (new File(path).exists())
                                 {
                                     FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Listener()
                                     {
@@ -893,8 +891,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                             // 2 GB) wrap around.
                             notificationBuilder = getNotificationBuilder().setContentText(file)
                                     .setProgress((int) total_bytes, (int) progress_bytes, false);
-                            Notification notification = notificationBuilder.build();
-                            notificationManager.notify(R.id.notification_audio_cache, notification);
+                            notificationManager.notify(R.id.notification_audio_cache, notificationBuilder.build());
                         }
                     }
                 }

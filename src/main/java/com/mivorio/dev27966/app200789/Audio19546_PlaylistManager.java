@@ -19,7 +19,7 @@ import unnamed.PlaylistStatus;
  */
 public class Audio19546_PlaylistManager extends IntentService {
     /**
-     * Action and broadcast names all begin with the prefix returned by getPrefsName(); the extras
+     * Action and broadcast names all begin with the prefix returned by getActionPrefix(); the extras
      * use a different prefix, so keep both in step with any receiver that filters on them.
      */
     static final String ACTION_LOAD_PLAYLIST_FILE =
@@ -163,7 +163,7 @@ public class Audio19546_PlaylistManager extends IntentService {
     /**
      * Returns the common prefix of the playlist manager's action and broadcast names.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // Same as PREFS_NAME plus a trailing dot.
         return "com.mivorio.dev27966.app200789.Audio19546.PlaylistManager.";
     }

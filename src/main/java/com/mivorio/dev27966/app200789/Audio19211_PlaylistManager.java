@@ -203,7 +203,7 @@ public class Audio19211_PlaylistManager extends IntentService
     				final String filename = intent.getStringExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.FILENAME");
     				// A null filename passes this check, but savePlaylist then reports
     				// ERROR_SAVING.
-    				final boolean saving = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false));
+    				final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev27966.app200789.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false));
 
     				if (cancelled)
     				{
@@ -252,7 +252,7 @@ public class Audio19211_PlaylistManager extends IntentService
     					}
     					// Saving runs after the broadcast, so status moves from EXPANDED to
     					// SAVING, then SAVED or ERROR_SAVING.
-    					if (saving)
+    					if (saveAfterExpanding)
     					{
     						savePlaylist(expandedPlaylist,filename);
     					}
@@ -288,7 +288,7 @@ public class Audio19211_PlaylistManager extends IntentService
      * Returns null unless the file loads fresh. Stale, missing, failed and IO failures set a
      * status; a cancelled loader leaves it unchanged.
      */
-    private Playlist loadPlaylist(String filename, long age)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
     	Playlist result = null;
     	loader = new Playlist.PlaylistLoader();
@@ -306,7 +306,7 @@ public class Audio19211_PlaylistManager extends IntentService
 					long playlistAge = now - loader.timestamp;
 					// A timestamp in the future counts as stale. Example: max age 86400000 with a
 					// file saved 90000000 ms ago gives STALE.
-					if (age > 0 && (playlistAge < 0 || playlistAge > age))
+					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -187,8 +187,8 @@ public class Audio19322_PlaylistManager extends IntentService
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -326,10 +326,10 @@ public class Audio19322_PlaylistManager extends IntentService
                     final int titlesResId = intent.getIntExtra(Audio19322_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(Audio19322_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(Audio19322_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename2 = intent.getStringExtra(Audio19322_PlaylistManager.EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(Audio19322_PlaylistManager.EXTRA_FILENAME);
                     // Only an empty filename turns saving off here. A null filename still reaches
                     // savePlaylist, which reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(Audio19322_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio19322_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -361,19 +361,19 @@ public class Audio19322_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent broadcast2 = new Intent();
-                            broadcast2.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_EXPANDED);
-                            broadcast2.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaces the current playlist before the broadcast so that receivers
                             // see the expanded version.
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcast2.putExtra(Audio19322_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(broadcast2);
+                            broadcast.putExtra(Audio19322_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Saving happens after the expanded broadcast, so listeners get
                             // PLAYLIST_EXPANDED and then PLAYLIST_SAVED or ERROR.
-                            this.savePlaylist(expandedPlaylist, filename2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {

@@ -53,7 +53,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 	 * hours ago is STALE and null is returned. A cancel or failure that throws nothing leaves the
 	 * status as the caller set it.
 	 */
-	private Playlist loadPlaylist(String playlistName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -62,7 +62,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not add to the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, playlistName);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					if (maxAgeMillis <= 0 ||
@@ -94,39 +94,39 @@ public class Audio19332_PlaylistManager extends IntentService {
 	 * A null playlist, or a null or empty name, writes nothing and reports ERROR_SAVING with an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String playlistName) {
-		if (playlist != null && playlistName != null && !"".equals(playlistName)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, playlistName);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistName);
+					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					broadcaster.sendBroadcast(broadcast);
 				} catch(IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistName, null);
+					broadcastError(filename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistName, null);
+			broadcastError(filename, null);
 		}
 	}
 	
-	private void broadcastError(String playlistName, String playlistID) {
+	private void broadcastError(String filename, String playlistID) {
 		final Intent broadcast = new Intent();
 		broadcast.setAction(PREFIX + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whatever status is current, so callers set the error status before calling this.
 		broadcast.putExtra(STATUS_EXTRA, status.name());
-		if (playlistName != null) {
-			broadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistName);
+		if (filename != null) {
+			broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		}
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
@@ -176,9 +176,9 @@ public class Audio19332_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent(Context context, String playlist) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(PREFIX + "action.LOAD", null, context, Audio19332_PlaylistManager.class);
-		intent.putExtra(EXTRA_PREFIX + "FILENAME", playlist);
+		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 accepts a saved playlist of any age. An intent without this extra falls
 		// back to one day (86400000 ms) in onHandleIntent.
 		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
@@ -224,26 +224,26 @@ public class Audio19332_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((PREFIX + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String playlistName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+				final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				final long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
 						86400000L);
-				if (playlistName == null || "".equals(playlistName)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistName, null);
+					broadcastError(filename, null);
 				} else {
-					final Playlist playlist = loadPlaylist(playlistName, maxAge);
+					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so it wins even when loadPlaylist
 					// already returned a playlist and set FRESH.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistName, null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistName);
+							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
@@ -254,7 +254,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 						// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, set by
 						// loadPlaylist.
 						broadcast.putExtra(STATUS_EXTRA, status.name());
-						broadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistName);
+						broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 						broadcaster.sendBroadcast(broadcast);
 					}
 				}
@@ -272,10 +272,10 @@ public class Audio19332_PlaylistManager extends IntentService {
 					final int titlesID	= intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
 					final int desID	= intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
 					final int typesID	= intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
-					final String playlistName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+					final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 					// An empty name turns saving off. A null name with the flag set still gets
 					// here, and savePlaylist then reports ERROR_SAVING.
-					final boolean doSave = !"".equals(playlistName) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
+					final boolean doSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -329,7 +329,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 						// Saving runs after the EXPANDED broadcast, so SAVING and SAVED follow
 						// EXPANDED.
 						if (doSave) {
-							savePlaylist(playlist, playlistName);
+							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -341,8 +341,8 @@ public class Audio19332_PlaylistManager extends IntentService {
 				}
 			} else if ((PREFIX + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String playlistName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-				savePlaylist(currentPlaylist, playlistName);
+				final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+				savePlaylist(currentPlaylist, filename);
 			} else if ((PREFIX + "action.CANCEL").equals(action)) {
 				/* Cancelling is handled in onStartCommand */
 			}

@@ -272,16 +272,16 @@ public class Audio19544_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus tmpStatus = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving below.
-        return tmpStatus == PlaylistStatus.LOADING
-                || tmpStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tmpStatus = readStatus(context);
-        return tmpStatus == PlaylistStatus.SAVING
-                || tmpStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -349,10 +349,10 @@ public class Audio19544_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Make sure there is a current playlist to expand
-                final Playlist tmpPlaylist = currentPlaylist;
-                if (tmpPlaylist != null) {
+                final Playlist toExpand = currentPlaylist;
+                if (toExpand != null) {
                     thePlaylist = null;
-                    String failedPlaylistId = tmpPlaylist.id;
+                    String failedPlaylistId = toExpand.id;
 
                     // Get request params
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -369,22 +369,22 @@ public class Audio19544_PlaylistManager extends IntentService {
                     if (cancelled) {
                         thePlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmpPlaylist.id);
+                        broadcastError(null, toExpand.id);
                         return;
-                    } else if (tmpPlaylist != null) {
+                    } else if (toExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander theExpander = expander;
-                                theExpander.sourceId = tmpPlaylist.sourceId;
-                                theExpander.sourceUri = tmpPlaylist.sourceUri;
-                                theExpander.sourceName = tmpPlaylist.sourceName;
-                                theExpander.sourceType = tmpPlaylist.sourceType;
+                                theExpander.sourceId = toExpand.sourceId;
+                                theExpander.sourceUri = toExpand.sourceUri;
+                                theExpander.sourceName = toExpand.sourceName;
+                                theExpander.sourceType = toExpand.sourceType;
                                 thePlaylist = theExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -395,7 +395,7 @@ public class Audio19544_PlaylistManager extends IntentService {
                     // Abort if we were cancelled
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmpPlaylist.id);
+                        broadcastError(null, toExpand.id);
                     } else if (thePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(thePlaylist);

@@ -269,9 +269,9 @@ public class Audio19545_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String file = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra, a playlist older than 24 hours counts as stale.
-                final long expiry = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TWENTY_FOUR_HOURS);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TWENTY_FOUR_HOURS);
                 if (!"".equals(file) && null != file) {
-                    Playlist playlist = loadPlaylist(file, expiry);
+                    Playlist playlist = loadPlaylist(file, maxAge);
                     // Checked before the result, so a cancelled load reports CANCELLED_LOADING
                     // even if a playlist came back. Once set, cancelled stays true for the life of
                     // this service instance.

@@ -237,13 +237,13 @@ public class Audio19547_PlaylistManager extends IntentService {
 				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
-				final Intent expandedIntent = new Intent();
-				expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent savedIntent = new Intent();
+				savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				expandedIntent.putExtra(EXTRA_FILENAME, fileName);
+				savedIntent.putExtra(EXTRA_FILENAME, fileName);
 					
-				registrar.sendBroadcast(expandedIntent);
+				registrar.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				// cannot persist

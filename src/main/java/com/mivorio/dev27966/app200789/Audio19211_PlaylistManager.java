@@ -208,7 +208,7 @@ public class Audio19211_PlaylistManager extends IntentService
     				if (cancelled)
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String)null,source.id);
+    					broadcastError(null,source.id);
     					return;
     				}
     				else if (source != null)
@@ -235,7 +235,7 @@ public class Audio19211_PlaylistManager extends IntentService
     				if (expander != null && expander.isCancelled())
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String)null,playlistId);
+    					broadcastError(null,playlistId);
     				}
     				else if (expandedPlaylist != null)
     				{
@@ -260,13 +260,13 @@ public class Audio19211_PlaylistManager extends IntentService
     				else
     				{
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
     				}
     			}
     			else
     			{
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError((String)null,(String)null);
+    				broadcastError(null,null);
     			}
     		}
     		else if ("com.mivorio.dev27966.app200789.Audio19211.PlaylistManager.action.SAVE".equals(action))

@@ -45,25 +45,25 @@ public class Audio19322_PlaylistManager extends IntentService
     
     static {
         ACTION_PREFIX = "com.mivorio.dev27966.app200789.Audio19322.PlaylistManager.";
-        ACTION_LOAD = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "action.LOAD";
-        ACTION_EXPAND = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "action.EXPAND";
-        ACTION_SAVE = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "action.SAVE";
-        ACTION_CANCEL = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "action.CANCEL";
+        ACTION_LOAD = Audio19322_PlaylistManager.ACTION_PREFIX + "action.LOAD";
+        ACTION_EXPAND = Audio19322_PlaylistManager.ACTION_PREFIX + "action.EXPAND";
+        ACTION_SAVE = Audio19322_PlaylistManager.ACTION_PREFIX + "action.SAVE";
+        ACTION_CANCEL = Audio19322_PlaylistManager.ACTION_PREFIX + "action.CANCEL";
         EXTRA_PREFIX = "com.mivorio.dev27966.app200789.PlaylistManager.extra.";
-        EXTRA_FILENAME = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "FILENAME";
-        EXTRA_PLAYLIST_ID = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "PLAYLIST_ID";
-        EXTRA_MAX_AGE_IN_MILLISECS = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "MAX_AGE_MILLISECS";
-        EXTRA_SAVE_AFTER_EXPANDING = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "SAVE_AFTER_EXPANDING";
-        EXTRA_FILES_RES_ID = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "FILES_RES_ID";
-        EXTRA_TITLES_RES_ID = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "TITLES_RES_ID";
-        EXTRA_DESCRIPTIONS_RES_ID = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "DESCRIPTIONS_RES_ID";
-        EXTRA_TRACK_TYPES_RES_ID = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "TRACK_TYPES_RES_ID";
-        EXTRA_STATUS = String.valueOf(Audio19322_PlaylistManager.EXTRA_PREFIX) + "STATUS";
-        BROADCAST_EVENT_PLAYLIST_LOADED = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "broadcast.PLAYLIST_LOADED";
-        BROADCAST_EVENT_PLAYLIST_NOT_LOADED = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "broadcast.PLAYLIST_NOT_LOADED";
-        BROADCAST_EVENT_PLAYLIST_EXPANDED = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "broadcast.PLAYLIST_EXPANDED";
-        BROADCAST_EVENT_PLAYLIST_SAVED = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "broadcast.PLAYLIST_SAVED";
-        BROADCAST_ERROR = String.valueOf(Audio19322_PlaylistManager.ACTION_PREFIX) + "broadcast.ERROR";
+        EXTRA_FILENAME = Audio19322_PlaylistManager.EXTRA_PREFIX + "FILENAME";
+        EXTRA_PLAYLIST_ID = Audio19322_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID";
+        EXTRA_MAX_AGE_IN_MILLISECS = Audio19322_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+        EXTRA_SAVE_AFTER_EXPANDING = Audio19322_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+        EXTRA_FILES_RES_ID = Audio19322_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID";
+        EXTRA_TITLES_RES_ID = Audio19322_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID";
+        EXTRA_DESCRIPTIONS_RES_ID = Audio19322_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+        EXTRA_TRACK_TYPES_RES_ID = Audio19322_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+        EXTRA_STATUS = Audio19322_PlaylistManager.EXTRA_PREFIX + "STATUS";
+        BROADCAST_EVENT_PLAYLIST_LOADED = Audio19322_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+        BROADCAST_EVENT_PLAYLIST_NOT_LOADED = Audio19322_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+        BROADCAST_EVENT_PLAYLIST_EXPANDED = Audio19322_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+        BROADCAST_EVENT_PLAYLIST_SAVED = Audio19322_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+        BROADCAST_ERROR = Audio19322_PlaylistManager.ACTION_PREFIX + "broadcast.ERROR";
         preferencesName = "com.mivorio.dev27966.app200789.Audio19322.PlaylistManager";
         prefKey_Status = "STATUS";
     }
@@ -223,7 +223,7 @@ public class Audio19322_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
     
     private void broadcastError(final String filename, final String playlistId) {
@@ -274,7 +274,7 @@ public class Audio19322_PlaylistManager extends IntentService
                 final long maxAge = intent.getLongExtra(Audio19322_PlaylistManager.EXTRA_MAX_AGE_IN_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
                 else {
                     final Playlist playlist = this.loadPlaylist(filename, maxAge);
@@ -282,7 +282,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     // already read is discarded.
                     if (this.cancelled || (this.loadTask != null && this.loadTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -314,7 +314,7 @@ public class Audio19322_PlaylistManager extends IntentService
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
                 else {
                     // Captured so that error broadcasts name the playlist being expanded, not the
@@ -333,7 +333,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -355,7 +355,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     }
                     if (this.expandTask != null && this.expandTask.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, templatePlaylistId);
+                        this.broadcastError(null, templatePlaylistId);
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -378,7 +378,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, templatePlaylistId);
+                        this.broadcastError(null, templatePlaylistId);
                     }
                 }
             }

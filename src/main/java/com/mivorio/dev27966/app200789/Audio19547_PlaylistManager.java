@@ -211,7 +211,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast an error
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

@@ -110,7 +110,7 @@ public class Audio19322_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(Audio19322_PlaylistManager.preferencesName, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(Audio19322_PlaylistManager.preferencesName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio19322_PlaylistManager.prefKey_Status)) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString(Audio19322_PlaylistManager.prefKey_Status, PlaylistStatus.UNKNOWN.name()));
         }
@@ -142,7 +142,7 @@ public class Audio19322_PlaylistManager extends IntentService
     // The status is also persisted so other components can query it through getStatus().
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = this.getSharedPreferences(Audio19322_PlaylistManager.preferencesName, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(Audio19322_PlaylistManager.preferencesName, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -213,7 +213,7 @@ public class Audio19322_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio19322_PlaylistManager.EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -229,7 +229,7 @@ public class Audio19322_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio19322_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra is always present. The filename and playlist id are added only when
         // they are non-null.
         intent.putExtra(Audio19322_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -288,7 +288,7 @@ public class Audio19322_PlaylistManager extends IntentService
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast so that receivers
                             // calling getCurrentPlaylist() see it.
                             setCurrentPlaylist(playlist);
@@ -300,7 +300,7 @@ public class Audio19322_PlaylistManager extends IntentService
                     else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_NOT_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         broadcast.putExtra(Audio19322_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -363,7 +363,7 @@ public class Audio19322_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio19322_PlaylistManager.BROADCAST_EVENT_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the current playlist before the broadcast so that receivers
                             // see the expanded version.
                             setCurrentPlaylist(expandedPlaylist);

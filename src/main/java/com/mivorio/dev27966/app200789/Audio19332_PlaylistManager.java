@@ -263,7 +263,6 @@ public class Audio19332_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String playlistID = null;
 				if (playlist != null) {
-					final Playlist sourcePlaylist = playlist;
 					playlistID = playlist.id;
 					// All four resource IDs must be supplied; the default 0 is not a valid
 					// resource ID, and getStringArray throws on it.

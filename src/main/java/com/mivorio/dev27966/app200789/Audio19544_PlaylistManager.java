@@ -167,8 +167,7 @@ public class Audio19544_PlaylistManager extends IntentService {
         // valueOf throws IllegalArgumentException for a string that is not a constant name.
         // Renaming a PlaylistStatus constant therefore breaks reading a value stored under the old
         // name.
-        PlaylistStatus status = PlaylistStatus.valueOf(value);
-        return status;
+        return PlaylistStatus.valueOf(value);
     }
 
     /**

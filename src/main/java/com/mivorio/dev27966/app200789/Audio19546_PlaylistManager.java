@@ -283,10 +283,8 @@ public class Audio19546_PlaylistManager extends IntentService {
      * @param context A context wrapper.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding;
         PlaylistStatus playlistStatus = readStatus(context);
-        isExpanding = playlistStatus == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -296,11 +294,9 @@ public class Audio19546_PlaylistManager extends IntentService {
      * @param context A context wrapper.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean isLoadingOrExpanding;
         PlaylistStatus playlistStatus = readStatus(context);
-        isLoadingOrExpanding = (playlistStatus == PlaylistStatus.LOADING ||
+        return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
     }
 
     /**
@@ -310,11 +306,9 @@ public class Audio19546_PlaylistManager extends IntentService {
      * @param context A context wrapper.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean isSavingOrExpanding;
         PlaylistStatus playlistStatus = readStatus(context);
-        isSavingOrExpanding = (playlistStatus == PlaylistStatus.SAVING ||
+        return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
     }
 
     @Override

@@ -637,14 +637,14 @@ public class Audio19545
 
 		// Apply color scheme
 		{
-			ImageView view = (ImageView) findViewById(R.id.play_button);
+			ImageView view = findViewById(R.id.play_button);
 			if (view != null)
 			{
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			ImageView view = (ImageView) findViewById(R.id.stop_button);
+			ImageView view = findViewById(R.id.stop_button);
 			if (view != null)
 			{
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -652,7 +652,7 @@ public class Audio19545
 		}
 
 		{
-			TextView view = (TextView) findViewById(R.id.status_text);
+			TextView view = findViewById(R.id.status_text);
 			if (view != null)
 			{
 				view.setTextColor(activeColor);
@@ -660,7 +660,7 @@ public class Audio19545
 		}
 
 		{
-			TextView view = (TextView) findViewById(R.id.time_text);
+			TextView view = findViewById(R.id.time_text);
 			if (view != null)
 			{
 				view.setTextColor(activeColor);
@@ -668,7 +668,7 @@ public class Audio19545
 		}
 
 		{
-			ImageView view = (ImageView) findViewById(R.id.forward_button);
+			ImageView view = findViewById(R.id.forward_button);
 			if (view != null)
 			{
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -676,7 +676,7 @@ public class Audio19545
 		}
 
 		{
-			ImageView view = (ImageView) findViewById(R.id.rewind_button);
+			ImageView view = findViewById(R.id.rewind_button);
 			if (view != null)
 			{
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -684,7 +684,7 @@ public class Audio19545
 		}
 
 		{
-			ImageView view = (ImageView) findViewById(R.id.shuffle_button);
+			ImageView view = findViewById(R.id.shuffle_button);
 			if (view != null)
 			{
 				view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -692,7 +692,7 @@ public class Audio19545
 		}
 
 		{
-			ImageView view = (ImageView) findViewById(R.id.loop_button);
+			ImageView view = findViewById(R.id.loop_button);
 			if (view != null)
 			{
 				view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -700,7 +700,7 @@ public class Audio19545
 		}
 
 		{
-			TextView view = (TextView) findViewById(R.id.duration_text);
+			TextView view = findViewById(R.id.duration_text);
 			if (view != null)
 			{
 				view.setTextColor(activeColor);
@@ -718,7 +718,7 @@ public class Audio19545
 			toolbarColor = toolbarSwatchColor;
 			// Found only if the inflated controls carry this id, because the stub has been
 			// replaced by the time this runs.
-			LinearLayout controls = (LinearLayout) findViewById(R.id.controls_stub);
+			LinearLayout controls = findViewById(R.id.controls_stub);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -1034,7 +1034,7 @@ public class Audio19545
 	}
 
 	private void updateShuffleButton(Playlist.PlaylistMode mode) {
-		final ImageButton shuffleButton = (ImageButton)findViewById(R.id.shuffle_button);
+		final ImageButton shuffleButton = findViewById(R.id.shuffle_button);
 		if (shuffleButton != null) {
 			int color = inactiveColor;
 			switch (mode) {
@@ -1055,7 +1055,7 @@ public class Audio19545
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		final ImageView repeatIcon = (ImageView)findViewById(R.id.loop_button);
+		final ImageView repeatIcon = findViewById(R.id.loop_button);
 		if (repeatIcon != null) {
 			int color = inactiveColor;
 			switch (mode) {
@@ -1710,7 +1710,7 @@ public class Audio19545
 	private void setTimeText(String s) {
 		// Time is left most
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.time_text);
+			timeView = findViewById(R.id.time_text);
 		}
 		if (timeView != null) {
 			timeView.setText(s);
@@ -1726,7 +1726,7 @@ public class Audio19545
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		// The local index has already moved, but nothing is sent without an item or a bound
@@ -1793,7 +1793,7 @@ public class Audio19545
 				case Stopped:
 					// Playback has finished or been requested to stop
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1931,7 +1931,7 @@ public class Audio19545
 		final int toolbarHintTextResId = R.string.app_title;
 		setToolbarTitle(toolbarHintTextResId);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.controls_stub);
+		ViewStub stub = findViewById(R.id.controls_stub);
 		if (stub != null) {
 			int toolbarLayoutResId = R.layout.audio_controls_layout;
 
@@ -1947,7 +1947,7 @@ public class Audio19545
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play_button);
+			playButton = findViewById(R.id.play_button);
 		}
 
 		if (playButton != null) {
@@ -1955,30 +1955,30 @@ public class Audio19545
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop_button);
+			stopButton = findViewById(R.id.stop_button);
 		}
 
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		ImageButton fastForwardButton = (ImageButton) findViewById(R.id.forward_button);
+		ImageButton fastForwardButton = findViewById(R.id.forward_button);
 		if (fastForwardButton != null)
 			fastForwardButton.setOnClickListener(this);
 
-		ImageButton rewindButton = (ImageButton) findViewById(R.id.rewind_button);
+		ImageButton rewindButton = findViewById(R.id.rewind_button);
 		if (rewindButton != null)
 			rewindButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.shuffle_button);
+		ImageButton shuffleButton = findViewById(R.id.shuffle_button);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton loopButton = (ImageButton) findViewById(R.id.loop_button);
+		ImageButton loopButton = findViewById(R.id.loop_button);
 		if (loopButton != null)
 			loopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.playlist_view);
+		recyclerView = findViewById(R.id.playlist_view);
 
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -1997,7 +1997,7 @@ public class Audio19545
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				hasTrackInfo = true;
 
@@ -2502,7 +2502,7 @@ public class Audio19545
 
 	private void updateSeekState() {
 		// Set up our seekbar
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null)
 			return;
@@ -2618,14 +2618,14 @@ public class Audio19545
 		playing = playing && isPlaybackActive();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play_button);
+			playButton = findViewById(R.id.play_button);
 		if (playButton != null) {
 			// Play and stop swap places, so only one of them is visible at a time.
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 
 		if (stopButton == null)
-			stopButton = (ImageButton) findViewById(R.id.stop_button);
+			stopButton = findViewById(R.id.stop_button);
 		if (stopButton != null) {
 			stopButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
@@ -2633,7 +2633,7 @@ public class Audio19545
 
 	private void setTitleText(String title) {
 		if (durationView == null) {
-			durationView = (TextView) findViewById(R.id.duration_text);
+			durationView = findViewById(R.id.duration_text);
 		}
 		if (durationView != null) {
 			durationView.setText(title);
@@ -2646,7 +2646,7 @@ public class Audio19545
 		// restored as the subtitle.
 		statusText = s;
 		if (statusView== null) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null)
 		{
@@ -2661,13 +2661,13 @@ public class Audio19545
 
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView view = (TextView) trackInfoView.findViewById(R.id.trackTitleTextView);
+				TextView view = trackInfoView.findViewById(R.id.trackTitleTextView);
 				if (view != null)
 					view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131624310));
 
 				View artistLabel = trackInfoView.findViewById(R.id.artistLabel);
 				View artistDivider = trackInfoView.findViewById(R.id.artistDivider);
-				TextView artistInfo = (TextView) trackInfoView.findViewById(R.id.artistTextView);
+				TextView artistInfo = trackInfoView.findViewById(R.id.artistTextView);
 
 				// Each optional row is hidden together with its label and divider when its text is
 				// empty.
@@ -2692,7 +2692,7 @@ public class Audio19545
 
 				View albumLabel = trackInfoView.findViewById(R.id.albumLabel);
 				View albumDivider = trackInfoView.findViewById(R.id.albumDivider);
-				TextView albumInfo = (TextView) trackInfoView.findViewById(R.id.albumTextView);
+				TextView albumInfo = trackInfoView.findViewById(R.id.albumTextView);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabel != null)
@@ -2715,7 +2715,7 @@ public class Audio19545
 
 				View yearLabel = trackInfoView.findViewById(R.id.yearLabel);
 				View yearDivider = trackInfoView.findViewById(R.id.yearDivider);
-				TextView yearInfo = (TextView) trackInfoView.findViewById(R.id.yearTextView);
+				TextView yearInfo = trackInfoView.findViewById(R.id.yearTextView);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabel != null)
@@ -2738,7 +2738,7 @@ public class Audio19545
 
 				View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcastLabel);
 				View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcastDivider);
-				TextView shoutcastInfo = (TextView) trackInfoView.findViewById(R.id.shoutcastTextView);
+				TextView shoutcastInfo = trackInfoView.findViewById(R.id.shoutcastTextView);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastLabel != null)
@@ -2761,7 +2761,7 @@ public class Audio19545
 
 				View descriptionLabel = trackInfoView.findViewById(R.id.trackDescriptionLabel);
 				View descriptionDivider = trackInfoView.findViewById(R.id.trackDescriptionDivider);
-				TextView descriptionInfo = (TextView) trackInfoView.findViewById(R.id.trackDescriptionTextView);
+				TextView descriptionInfo = trackInfoView.findViewById(R.id.trackDescriptionTextView);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionLabel != null)
@@ -2773,7 +2773,7 @@ public class Audio19545
 						descriptionInfo.setText(trackInfoDescription);
 						descriptionInfo.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollArea = (ScrollView) trackInfoView.findViewById(R.id.scrollArea);
+						final ScrollView scrollArea = trackInfoView.findViewById(R.id.scrollArea);
 						if (scrollArea != null) {
 							// Scrolling is posted so it runs after the dialog lays out its text.
 							scrollArea.post(new Runnable() {

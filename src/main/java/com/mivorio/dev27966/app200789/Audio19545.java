@@ -488,9 +488,8 @@ public class Audio19545
 
 	private SharedPreferences getPrefs() {
 		String PREFS_NAME = "com.mivorio.dev27966.app200789.AudioActivity";
-		// Mode 0 is MODE_PRIVATE. Repeat and shuffle choices stored under this name outlive the
-		// activity.
-		return getSharedPreferences(PREFS_NAME, 0);
+		// Repeat and shuffle choices stored under this name outlive the activity.
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private void savePlaylist() {
@@ -551,7 +550,7 @@ public class Audio19545
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427364));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_item));
 		}
 		else
 		{
@@ -613,7 +612,7 @@ public class Audio19545
 		// its earlier value.
 		if (newColor == -1)
 		{
-			int colorRes = ThemeUtils.resolveAttribute(this, 2130969112);
+			int colorRes = ThemeUtils.resolveAttribute(this, R.attr.controlsTint);
 			if (colorRes != 0)
 			{
 				// Get the theme color
@@ -629,7 +628,7 @@ public class Audio19545
 		// list when the attribute resolves. Shuffle and loop start inactive, and their update
 		// methods recolor them by mode.
 		inactiveColor = activeColor;
-		int colorRes = ThemeUtils.resolveAttribute(this, 2130969112);
+		int colorRes = ThemeUtils.resolveAttribute(this, R.attr.controlsTint);
 		if (colorRes != 0)
 		{
 			inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.loadColorStateList(this, colorRes), activeColor);
@@ -1258,12 +1257,12 @@ public class Audio19545
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.kind.isHtml()) {
-						Toast.makeText(this, getString(2131624333, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.error_ringtone_remote, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// A ringtone needs a phone radio
 					if (!isPhoneSupported() && type == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, 2131624335, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_ringtone_no_phone, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1279,7 +1278,7 @@ public class Audio19545
 			Toast.makeText(this, R.string.message_playlist_not_found, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(2131624334, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.error_ringtone_not_mounted, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -1287,17 +1286,17 @@ public class Audio19545
 		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				resId = 2131624269;
+				resId = R.string.type_ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				resId = 2131624239;
+				resId = R.string.type_notification;
 				break;
 			default:
 				// Only the three RingtoneManager types are accepted.
 				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		} else {
-			resId = 2131624050;
+			resId = R.string.type_alarm;
 		}
 		return getString(resId);
 	}
@@ -1938,7 +1937,7 @@ public class Audio19545
 			stub.setLayoutResource(toolbarLayoutResId);
 			// NO_ID keeps the id from the inflated layout's own root instead of giving it the
 			// stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -2663,7 +2662,7 @@ public class Audio19545
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView view = trackInfoView.findViewById(R.id.trackTitleTextView);
 				if (view != null)
-					view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131624310));
+					view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_untitled));
 
 				View artistLabel = trackInfoView.findViewById(R.id.artistLabel);
 				View artistDivider = trackInfoView.findViewById(R.id.artistDivider);

@@ -953,10 +953,9 @@ public class Audio19545
 	 */
 	private boolean isPlaybackActive()
 	{
-		boolean active =    this.audioService != null &&
+		return this.audioService != null &&
 				this.playlist != null &&
 				this.playlist.matches(audioService.getPlaylist());
-		return active;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1927,14 +1926,11 @@ public class Audio19545
 
 		boolean hasTrackInfo = false;
 
-		final int toolbarHintTextResId = R.string.app_title;
-		setToolbarTitle(toolbarHintTextResId);
+		setToolbarTitle(R.string.app_title);
 
 		ViewStub stub = findViewById(R.id.controls_stub);
 		if (stub != null) {
-			int toolbarLayoutResId = R.layout.audio_controls_layout;
-
-			stub.setLayoutResource(toolbarLayoutResId);
+			stub.setLayoutResource(R.layout.audio_controls_layout);
 			// NO_ID keeps the id from the inflated layout's own root instead of giving it the
 			// stub's id.
 			stub.setInflatedId(View.NO_ID);
@@ -2597,8 +2593,7 @@ public class Audio19545
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String text = TimeFormatter.format(position);
-						setTimeText(text);
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");

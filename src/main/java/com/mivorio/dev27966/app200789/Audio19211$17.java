@@ -21,7 +21,7 @@ final class Audio19211$17 implements TrackInfoListener
     	// Fields are filled and the views updated before dialog 2 is shown, so it displays this
     	// item.
     	audio.removeDialog(3);
-		audio.hideStatusText();
+		audio.stopBlink();
 		audio.trackInfoTitle = item.title;
 		if (track != null)
 		{

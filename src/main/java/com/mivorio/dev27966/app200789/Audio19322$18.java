@@ -18,7 +18,7 @@ final class Audio19322$18 implements Runnable
     	// Fallback that shows only the item's title and description, with every other field
     	// cleared.
     	audio.removeDialog(3);
-		audio.hideStatusText();
+		audio.stopBlink();
 		audio.invalidateOptionsMenu();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

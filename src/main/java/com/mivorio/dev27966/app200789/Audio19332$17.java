@@ -17,7 +17,7 @@ final class Audio19332$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.hideStatusText();
+        this.activity.stopBlink();
         this.activity.trackInfoTitle = this.item.title;
         // Without info, the artist, album and year are cleared so that nothing from an earlier
         // track remains.

@@ -14,7 +14,7 @@ final class Audio19332$18 implements Runnable
     public final void run() {
         // Shows the item's own title and description with every looked-up field empty.
         this.activity.removeDialog(3);
-        this.activity.hideStatusText();
+        this.activity.stopBlink();
         this.activity.startBlink();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

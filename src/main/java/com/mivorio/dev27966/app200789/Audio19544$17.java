@@ -15,7 +15,7 @@ final class Audio19544$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.hideStatusText();
+		audio.stopBlink();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;

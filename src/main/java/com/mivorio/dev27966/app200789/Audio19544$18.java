@@ -12,7 +12,7 @@ final class Audio19544$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideStatusText();
+		audio.stopBlink();
 		audio.invalidateOptionsMenu();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -18,7 +18,7 @@ final class Audio19545$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.hideStatusText();
+        activity.stopBlink();
         activity.trackInfoTitle = item.title;
         // Without track info the artist, album and year become empty strings, never null. Title
         // and description always come from the item.

@@ -17,7 +17,7 @@ final class Audio19545$18 implements Runnable {
         // Gives the same result as a null TrackInfo: only the title and description come from the
         // item, and the other fields are cleared.
         activity.removeDialog(3);
-        activity.hideStatusText();
+        activity.stopBlink();
         activity.invalidateOptionsMenu();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

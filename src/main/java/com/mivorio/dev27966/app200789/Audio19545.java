@@ -223,7 +223,7 @@ public class Audio19545
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean hasConnection = NetworkState.isConnected();
-				final boolean canAutoPlay = NetworkState.isDownloadAllowed();
+				final boolean canAutoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -262,7 +262,7 @@ public class Audio19545
 								final CacheItem.Status status = cacheItem.status;
 								// Queued entries start downloading only when auto-download is
 								// allowed, and never for HTML or non-downloadable items.
-								if (canAutoPlay && status == CacheItem.Status.QUEUED) {
+								if (canAutoDownload && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.kind.isHtml()) {
 										activity.cacheService.downloadQuiet(item.uri);
 									}
@@ -346,10 +346,10 @@ public class Audio19545
 		}
 	}
 
-	private PlaylistCacheTask loadTask;
+	private PlaylistCacheTask cacheSyncTask;
 
 	/**
-	 * Each tick toggles the time text. Pause starts it, and hideStatusText stops it and makes the
+	 * Each tick toggles the time text. Pause starts it, and stopBlink stops it and makes the
 	 * text visible again.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -447,43 +447,43 @@ public class Audio19545
 	protected static final int DIALOG_TRACK_INFO = 2;
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode playerState = null;
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// With prefs present the stored name always wins, since the default is OFF. valueOf
 			// throws on a stored name that is not a constant. The fallbacks below run only without
 			// prefs.
 			String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			playerState = Playlist.RepeatMode.valueOf(s);
+			repeatMode = Playlist.RepeatMode.valueOf(s);
 		}
-		if (playerState == null) {
+		if (repeatMode == null) {
 			if (playlist != null)
-				playerState = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				playerState = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			else
-				playerState = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 		}
-		return playerState;
+		return repeatMode;
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playerState = null;
+		Playlist.PlaylistMode playlistMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// Same rule as repeat mode, with SEQUENTIAL as the default.
 			String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-			playerState = Playlist.PlaylistMode.valueOf(s);
+			playlistMode = Playlist.PlaylistMode.valueOf(s);
 		}
-		if (playerState == null) {
+		if (playlistMode == null) {
 			if (playlist != null)
-				playerState = playlist.playlistMode;
+				playlistMode = playlist.playlistMode;
 			else if (audioService != null)
-				playerState = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlaylistMode();
 			else
-				playerState = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
-		return playerState;
+		return playlistMode;
 	}
 
 	private SharedPreferences getPrefs() {
@@ -740,9 +740,9 @@ public class Audio19545
 		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 	}
 
-	private boolean hasNewBadHtml(String html) {
+	private boolean hasNewBadHtml(String uri) {
 		// Only a non-null uri that differs from the last recorded one counts as new.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private boolean cachedFileExists(String key) {
@@ -826,9 +826,9 @@ public class Audio19545
 			// The shared and per-screen index files are set again on every connect.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio19545_cache.dat");
-			loadTask = new PlaylistCacheTask();
-			loadTask.activity = Audio19545.this;
-			loadTask.execute();
+			cacheSyncTask = new PlaylistCacheTask();
+			cacheSyncTask.activity = Audio19545.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1781,7 +1781,7 @@ public class Audio19545
 						setSubtitleText(audioService.getNowPlayingText());
 					}
 					updatePlayerButtons(true);
-					hideStatusText();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1799,7 +1799,7 @@ public class Audio19545
 					setTimeText("0:00");
 
 					updatePlayerButtons(false);
-					hideStatusText();
+					stopBlink();
 					// On stop, the subtitle is cleared unless it already shows the no-item text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_item_playing))) {
 						setSubtitleText("");
@@ -1809,7 +1809,7 @@ public class Audio19545
 				case Playing:
 					updateSeekState();
 					updatePlayerButtons(true);
-					hideStatusText();
+					stopBlink();
 					break;
 
 				case Paused:
@@ -2186,13 +2186,13 @@ public class Audio19545
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_item_playing)))
 					subtitle = getString(R.string.share_text_format, nowPlaying);
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 				// The link is added even when the now-playing text was empty.
-				if (item2 != null && item2.hasWebLink()) {
+				if (currentItem != null && currentItem.hasWebLink()) {
 					// Also share the link
 					if (subtitle.length() > 0)
 						subtitle += " ";
-					subtitle += item2.uri;
+					subtitle += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				subtitle = buildTrackTitle(playlist.getCurrentItem());
@@ -2431,9 +2431,9 @@ public class Audio19545
 				savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (this.serviceBound) {
@@ -2486,7 +2486,7 @@ public class Audio19545
 			blinkTimer.start();
 	}
 
-	void hideStatusText()
+	void stopBlink()
 	{
 		if (blinkTimer != null && timeView != null)
 		{
@@ -2530,7 +2530,7 @@ public class Audio19545
 				if (position != -1) {
 					durationText = TimeFormatter.format(position);
 				}
-				setTitleText(durationText);
+				setDurationText(durationText);
 
 				if (audioService.isPlaying()) {
 					// The position tick runs every 1000 ms while playing.
@@ -2571,10 +2571,10 @@ public class Audio19545
 
 			updatePlayerButtons(false);
 			setTimeText("0:00");
-			setTitleText("0:00");
+			setDurationText("0:00");
 
 			setSubtitleText(getString(R.string.no_item_playing));
-			hideStatusText();
+			stopBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2625,12 +2625,12 @@ public class Audio19545
 		}
 	}
 
-	private void setTitleText(String title) {
+	private void setDurationText(String text) {
 		if (durationView == null) {
 			durationView = findViewById(R.id.duration_text);
 		}
 		if (durationView != null) {
-			durationView.setText(title);
+			durationView.setText(text);
 		}
 	}
 

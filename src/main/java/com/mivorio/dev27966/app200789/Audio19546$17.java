@@ -17,7 +17,7 @@ final class Audio19546$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.hideStatusText();
+        owner.stopBlink();
         if (null != trackinfo) {
             owner.trackInfoTitle = trackinfo.title;
             owner.trackInfoArtist = trackinfo.artist;

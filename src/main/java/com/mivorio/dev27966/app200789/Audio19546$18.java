@@ -16,7 +16,7 @@ final class Audio19546$18 implements Runnable {
      */
     public final void run() {
         owner.removeDialog(3);
-        owner.hideStatusText();
+        owner.stopBlink();
         owner.invalidateOptionsMenu();
         owner.trackInfoTitle = "";
         owner.trackInfoArtist = "";

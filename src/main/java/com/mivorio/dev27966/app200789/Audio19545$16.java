@@ -8,18 +8,18 @@ final class Audio19545$16 implements ArtworkTask.AudioListener {
     final Audio19545 activity;
     final AudioItem item;
 
-    Audio19545$16(Audio19545 uiproxy, AudioItem audioitem)
+    Audio19545$16(Audio19545 activity, AudioItem audioitem)
     {
-        activity = uiproxy;
+        this.activity = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only status codes -3 and -1 store the message. Other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = html;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio19545$17 implements TrackInfoListener {
     final Audio19545 activity;
     final AudioItem item;
 
-    Audio19545$17(Audio19545 uiproxy, AudioItem audioitem)
+    Audio19545$17(Audio19545 activity, AudioItem audioitem)
     {
-        activity = uiproxy;
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -5,9 +5,9 @@ final class Audio19545$18 implements Runnable {
     final Audio19545 activity;
     final AudioItem item;
 
-    Audio19545$18(Audio19545 uiproxy, AudioItem audioitem)
+    Audio19545$18(Audio19545 activity, AudioItem audioitem)
     {
-        activity = uiproxy;
+        this.activity = activity;
         item = audioitem;
     }
 

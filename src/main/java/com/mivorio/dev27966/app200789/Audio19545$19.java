@@ -6,9 +6,9 @@ final class Audio19545$19 implements Runnable {
 
     final Audio19545 activity;
 
-    Audio19545$19(Audio19545 uiproxy)
+    Audio19545$19(Audio19545 activity)
     {
-        activity = uiproxy;
+        this.activity = activity;
     }
 
     @Override

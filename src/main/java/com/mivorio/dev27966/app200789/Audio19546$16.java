@@ -11,9 +11,9 @@ final class Audio19546$16 implements ArtworkTask.AudioListener {
     final Audio19545 owner;
     final AudioItem item;
 
-    Audio19546$16(Audio19545 audio19546, AudioItem audioitem) {
+    Audio19546$16(Audio19545 activity, AudioItem audioitem) {
         super();
-        owner = audio19546;
+        owner = activity;
         item = audioitem;
     }
 
@@ -23,12 +23,12 @@ final class Audio19546$16 implements ArtworkTask.AudioListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only codes -1 and -3 record a message on the owner. Other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -1:
             case -3:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = html;
                 break;
             default:
                 break;

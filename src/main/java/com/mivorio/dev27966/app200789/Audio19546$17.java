@@ -8,8 +8,8 @@ final class Audio19546$17 implements TrackInfoListener {
     final Audio19545 owner;
     final AudioItem item;
 
-    Audio19546$17(Audio19545 audio19546, AudioItem audioitem) {
-        owner = audio19546;
+    Audio19546$17(Audio19545 activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

@@ -5,8 +5,8 @@ final class Audio19546$18 implements Runnable {
     final Audio19545 owner;
     final AudioItem item;
 
-    Audio19546$18(Audio19545 audio19546, AudioItem audioitem) {
-        owner = audio19546;
+    Audio19546$18(Audio19545 activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

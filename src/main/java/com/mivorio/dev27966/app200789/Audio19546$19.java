@@ -6,8 +6,8 @@ final class Audio19546$19 implements Runnable {
 
     final Audio19545 owner;
 
-    Audio19546$19(Audio19545 audio19546) {
-        owner = audio19546;
+    Audio19546$19(Audio19545 activity) {
+        owner = activity;
     }
 
     public final void run() {

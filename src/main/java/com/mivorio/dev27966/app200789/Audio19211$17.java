@@ -20,7 +20,7 @@ final class Audio19211$17 implements TrackInfoListener
     {
     	// Fields are filled and the views updated before dialog 2 is shown, so it displays this
     	// item.
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio19545.DIALOG_PROGRESS);
 		audio.stopBlink();
 		audio.trackInfoTitle = item.title;
 		if (track != null)
@@ -40,6 +40,6 @@ final class Audio19211$17 implements TrackInfoListener
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.invalidateOptionsMenu();
-		audio.showDialog(2);
+		audio.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

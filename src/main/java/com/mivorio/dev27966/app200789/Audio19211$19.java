@@ -16,7 +16,7 @@ final class Audio19211$19 implements Runnable
 	public final void run()
 	{
 		// Closes dialog 3 and tells the user that no track info is available.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19545.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Audio19322$18 implements Runnable
 	{
     	// Fallback that shows only the item's title and description, with every other field
     	// cleared.
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio19545.DIALOG_PROGRESS);
 		audio.stopBlink();
 		audio.invalidateOptionsMenu();
 		audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio19322$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio19545.DIALOG_TRACK_INFO);
 	}
 }

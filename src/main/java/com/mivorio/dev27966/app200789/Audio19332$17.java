@@ -16,7 +16,7 @@ final class Audio19332$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio19545.DIALOG_PROGRESS);
         this.activity.stopBlink();
         this.activity.trackInfoTitle = this.item.title;
         // Without info, the artist, album and year are cleared so that nothing from an earlier
@@ -36,6 +36,6 @@ final class Audio19332$17 implements TrackInfoListener
         this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
         this.activity.startBlink();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio19332$18 implements Runnable
     @Override
     public final void run() {
         // Shows the item's own title and description with every looked-up field empty.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio19545.DIALOG_PROGRESS);
         this.activity.stopBlink();
         this.activity.startBlink();
         this.activity.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio19332$18 implements Runnable
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio19332$19 implements Runnable
     @Override
     public final void run() {
         // Dismisses dialog 3 and shows a long toast instead of any track details.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, 2131624329, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(Audio19545.DIALOG_PROGRESS);
+        Toast.makeText(this.activity, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
     }
 }

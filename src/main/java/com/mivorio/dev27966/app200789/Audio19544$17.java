@@ -14,7 +14,7 @@ final class Audio19544$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19545.DIALOG_PROGRESS);
 		audio.stopBlink();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio19544$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.invalidateOptionsMenu();
-		audio.showDialog(2);
+		audio.showDialog(Audio19545.DIALOG_TRACK_INFO);
 	}
 }

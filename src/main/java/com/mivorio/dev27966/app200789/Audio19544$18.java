@@ -11,7 +11,7 @@ final class Audio19544$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19545.DIALOG_PROGRESS);
 		audio.stopBlink();
 		audio.invalidateOptionsMenu();
 		audio.trackInfoTitle = item.title;
@@ -21,6 +21,6 @@ final class Audio19544$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio19545.DIALOG_TRACK_INFO);
 	}
 }

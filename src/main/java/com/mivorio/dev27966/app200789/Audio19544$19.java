@@ -11,7 +11,7 @@ final class Audio19544$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19545.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.no_connection, Toast.LENGTH_LONG).show();
 	}
 }

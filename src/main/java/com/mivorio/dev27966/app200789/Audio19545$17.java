@@ -17,7 +17,7 @@ final class Audio19545$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio19545.DIALOG_PROGRESS);
         activity.stopBlink();
         activity.trackInfoTitle = item.title;
         // Without track info the artist, album and year become empty strings, never null. Title
@@ -38,6 +38,6 @@ final class Audio19545$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.invalidateOptionsMenu();
-        activity.showDialog(2);
+        activity.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio19545$18 implements Runnable {
     {
         // Gives the same result as a null TrackInfo: only the title and description come from the
         // item, and the other fields are cleared.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio19545.DIALOG_PROGRESS);
         activity.stopBlink();
         activity.invalidateOptionsMenu();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio19545$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,8 @@ final class Audio19545$19 implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, 2131624329, 1).show();
+        activity.removeDialog(Audio19545.DIALOG_PROGRESS);
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
     }
 }

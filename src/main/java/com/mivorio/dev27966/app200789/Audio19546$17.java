@@ -16,7 +16,7 @@ final class Audio19546$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio19545.DIALOG_PROGRESS);
         owner.stopBlink();
         if (null != trackinfo) {
             owner.trackInfoTitle = trackinfo.title;
@@ -30,9 +30,9 @@ final class Audio19546$17 implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // showingTrackInfo is set before showDialog(2) so the dialog finds complete details.
+        // showingTrackInfo is set before showDialog(DIALOG_TRACK_INFO) so the dialog finds complete details.
         owner.showingTrackInfo = true;
         owner.invalidateOptionsMenu();
-        owner.showDialog(2);
+        owner.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio19546$18 implements Runnable {
      * null-track-info path of Audio19546$17.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio19545.DIALOG_PROGRESS);
         owner.stopBlink();
         owner.invalidateOptionsMenu();
         owner.trackInfoTitle = "";
@@ -24,6 +24,6 @@ final class Audio19546$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio19545.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,7 @@ final class Audio19546$19 implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, 2131624329, 1).show();
+        owner.removeDialog(Audio19545.DIALOG_PROGRESS);
+        Toast.makeText(owner, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
     }
 }

@@ -242,7 +242,7 @@ public class Audio19547 extends MivorioActivity
         super.onCreate(savedInstanceState);
         receiverRegistrar = BroadcastRegistrar.getInstance(this);
         setToolbarTitle(R.string.com_mivorio_dev27966_app200789_Audio19547_title);
-        final ViewStub stub = (ViewStub) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_top_bar);
+        final ViewStub stub = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_top_bar);
         if (stub != null) {
             stub.setLayoutResource(2131427396);
             stub.setInflatedId(View.NO_ID);
@@ -252,36 +252,36 @@ public class Audio19547 extends MivorioActivity
             }
         }
         if (primaryButton == null) {
-            primaryButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+            primaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
         }
         if (primaryButton != null) {
             primaryButton.setOnClickListener(this);
         }
         if (secondaryButton == null) {
-            secondaryButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
+            secondaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
         }
         if (secondaryButton != null) {
             secondaryButton.setOnClickListener(this);
         }
-        final ImageButton clearButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
+        final ImageButton clearButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
         if (clearButton != null) {
             clearButton.setOnClickListener(this);
         }
-        final ImageButton rearrangeButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
+        final ImageButton rearrangeButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
         if (rearrangeButton != null) {
             rearrangeButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
+        final ImageButton repeatButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Later code (refreshList, playTrack, the receivers) uses recyclerView without a null
         // check, so this id must resolve in the layout.
-        recyclerView = (RecyclerView) findViewById(2131296497);
+        recyclerView = findViewById(2131296497);
         // The list's own size does not depend on its contents, so adapter changes do not force the
         // RecyclerView to re-measure itself.
         recyclerView.setHasFixedSize(true);
@@ -297,7 +297,7 @@ public class Audio19547 extends MivorioActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -370,7 +370,7 @@ public class Audio19547 extends MivorioActivity
         // Volume keys control the music stream (AudioManager.STREAM_MUSIC is 3) while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(2131296348));
+        AdHelper.loadBanner(this, findViewById(2131296348));
         // "window" is Context.WINDOW_SERVICE. The rotation is read once here.
         final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -383,7 +383,7 @@ public class Audio19547 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(2131296348));
+        AdHelper.loadBanner(this, findViewById(2131296348));
     }
 
 // List events
@@ -791,7 +791,7 @@ public class Audio19547 extends MivorioActivity
         // onStop clears the cached view so it is looked up again.
         statusText = text;
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_now_playing);
+            nowPlayingView = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_now_playing);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(text);
@@ -800,7 +800,7 @@ public class Audio19547 extends MivorioActivity
 
     private void setPositionText(String text) {
         if (positionView == null) {
-            positionView = (TextView) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_position);
+            positionView = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_position);
         }
         if (positionView != null) {
             positionView.setText(text);
@@ -809,7 +809,7 @@ public class Audio19547 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (durationView == null) {
-            durationView = (TextView) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_duration);
+            durationView = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_duration);
         }
         if (durationView != null) {
             durationView.setText(text);
@@ -1352,7 +1352,7 @@ public class Audio19547 extends MivorioActivity
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_info_title);
+                    TextView titleView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_info_title);
                     if (titleView != null) {
                         titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle :
                                 getString(R.string.com_mivorio_dev27966_app200789_Audio19547_dialog_metadata_untitled));
@@ -1360,7 +1360,7 @@ public class Audio19547 extends MivorioActivity
                     {
                         final View albumTitleView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_album_title);
                         final View albumTitleSeparatorView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_album_title_separator);
-                        final TextView albumView = (TextView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_album);
+                        final TextView albumView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_album);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (albumTitleView != null) {
                                 albumTitleView.setVisibility(View.VISIBLE);
@@ -1387,7 +1387,7 @@ public class Audio19547 extends MivorioActivity
                     {
                         final View artistTitleView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_artist_title);
                         final View artistTitleSeparatorView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_artist_title_separator);
-                        final TextView artistView = (TextView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_artist);
+                        final TextView artistView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_artist);
                         if (trackArtist != null && trackArtist.length() > 0) {
                             if (artistTitleView != null) {
                                 artistTitleView.setVisibility(View.VISIBLE);
@@ -1414,7 +1414,7 @@ public class Audio19547 extends MivorioActivity
                     {
                         final View yearTitleView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_year_title);
                         final View yearTitleSeparatorView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_year_title_separator);
-                        final TextView yearView = (TextView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_year);
+                        final TextView yearView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_year);
                         if (trackYear != null && trackYear.length() > 0) {
                             if (yearTitleView != null) {
                                 yearTitleView.setVisibility(View.VISIBLE);
@@ -1441,7 +1441,7 @@ public class Audio19547 extends MivorioActivity
                     {
                         final View shoutcastTitleView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_name_title);
                         final View shoutcastTitleSeparatorView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_shoutcast_title_separator);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_shoutcast);
+                        final TextView textView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_shoutcast);
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
                             if (shoutcastTitleView != null) {
                                 shoutcastTitleView.setVisibility(View.VISIBLE);
@@ -1468,7 +1468,7 @@ public class Audio19547 extends MivorioActivity
                     {
                         final View descriptionTitleView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_description_title);
                         final View descriptionTitleSeparatorView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_description_title_separator);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_description);
+                        final TextView textView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_description);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (descriptionTitleView != null) {
                                 descriptionTitleView.setVisibility(View.VISIBLE);
@@ -1479,7 +1479,7 @@ public class Audio19547 extends MivorioActivity
                             if (textView != null) {
                                 textView.setText(trackDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_info_scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.com_mivorio_dev27966_app200789_action_track_info_scrollview);
                                 if (scrollView != null) {
                                     // Posted, because scrolling before the dialog is laid out
                                     // would be clamped to zero.
@@ -1931,7 +1931,7 @@ public class Audio19547 extends MivorioActivity
      * replaces the status line only while the placeholder or nothing is shown.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_seek_bar);
+        seekBar = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_seek_bar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2005,7 +2005,7 @@ public class Audio19547 extends MivorioActivity
     private void updateControls(boolean playing) {
         final boolean loaded = playing && isServicePlayingPlaylist();
         if (primaryButton == null) {
-            primaryButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+            primaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
         }
         if (primaryButton != null) {
             if (loaded) {
@@ -2015,7 +2015,7 @@ public class Audio19547 extends MivorioActivity
             }
         }
         if (secondaryButton == null) {
-            secondaryButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
+            secondaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
         }
         if (secondaryButton != null) {
             if (loaded) {
@@ -2086,7 +2086,7 @@ public class Audio19547 extends MivorioActivity
     }
 
     private void updateShuffleButton(Playlist.PlaylistMode mode) {
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2106,7 +2106,7 @@ public class Audio19547 extends MivorioActivity
     }
 
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        final ImageView repeatButton = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
+        final ImageView repeatButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -2160,7 +2160,7 @@ public class Audio19547 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_seek_bar);
+                            seekBar = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_seek_bar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2636,7 +2636,7 @@ public class Audio19547 extends MivorioActivity
             currentPlaylist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
@@ -2689,39 +2689,39 @@ public class Audio19547 extends MivorioActivity
         if (attr != 0) {
             inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.loadColorStateList(this, attr), activeColor);
         }
-        final ImageView button1 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+        final ImageView button1 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
         if (button1 != null) {
             button1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button2 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
+        final ImageView button2 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
         if (button2 != null) {
             button2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView nowPlaying = (TextView) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_now_playing);
+        final TextView nowPlaying = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_now_playing);
         if (nowPlaying != null) {
             nowPlaying.setTextColor(activeColor);
         }
-        final TextView position = (TextView) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_position);
+        final TextView position = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_position);
         if (position != null) {
             position.setTextColor(activeColor);
         }
-        final ImageView button3 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
+        final ImageView button3 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
         if (button3 != null) {
             button3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button4 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
+        final ImageView button4 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
         if (button4 != null) {
             button4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button5 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
+        final ImageView button5 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
         if (button5 != null) {
             button5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button6 = (ImageView) findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
+        final ImageView button6 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
         if (button6 != null) {
             button6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView duration = (TextView) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_duration);
+        final TextView duration = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_duration);
         if (duration != null) {
             duration.setTextColor(activeColor);
         }
@@ -2732,7 +2732,7 @@ public class Audio19547 extends MivorioActivity
         // -1 means no toolbar colour, and the header keeps its background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout header = (LinearLayout) findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_top_bar);
+            final LinearLayout header = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_top_bar);
             if (header != null) {
                 header.setBackgroundColor(this.toolbarColor);
             }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,7 +247,7 @@ public class Audio19547 extends MivorioActivity
         setToolbarTitle(R.string.com_mivorio_dev27966_app200789_Audio19547_title);
         final ViewStub stub = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_top_bar);
         if (stub != null) {
-            stub.setLayoutResource(2131427396);
+            stub.setLayoutResource(R.layout.com_mivorio_dev27966_app200789_audio_controls);
             stub.setInflatedId(View.NO_ID);
             // If inflation yields no view the stub is hidden, so it takes no space in the layout.
             if (stub.inflate() == null) {
@@ -281,7 +284,7 @@ public class Audio19547 extends MivorioActivity
         }
         // Later code (refreshList, playTrack, the receivers) uses recyclerView without a null
         // check, so this id must resolve in the layout.
-        recyclerView = findViewById(2131296497);
+        recyclerView = findViewById(R.id.playlist_view);
         // The list's own size does not depend on its contents, so adapter changes do not force the
         // RecyclerView to re-measure itself.
         recyclerView.setHasFixedSize(true);
@@ -367,12 +370,11 @@ public class Audio19547 extends MivorioActivity
                 startProgress();
             }
         }
-        // Volume keys control the music stream (AudioManager.STREAM_MUSIC is 3) while this screen
-        // is in front.
-        setVolumeControlStream(3);
-        AdHelper.loadBanner(this, findViewById(2131296348));
-        // "window" is Context.WINDOW_SERVICE. The rotation is read once here.
-        final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // Volume keys control the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadBanner(this, findViewById(R.id.ad_container));
+        // The rotation is read once here.
+        final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -383,7 +385,7 @@ public class Audio19547 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, findViewById(2131296348));
+        AdHelper.loadBanner(this, findViewById(R.id.ad_container));
     }
 
 // List events
@@ -822,12 +824,12 @@ public class Audio19547 extends MivorioActivity
      */
     private String getRingtoneTypeName(final int type) {
         switch (type) {
-            case 1:
-                return getString(2131624269);
-            case 2:
-                return getString(2131624239);
-            case 4:
-                return getString(2131624050);
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.type_ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.type_notification);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.type_alarm);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
     }
@@ -1641,20 +1643,20 @@ public class Audio19547 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {       // Permission was granted.
-                    setRingtone(pendingTrackIndex, 1);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       // Permission was granted.
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {       // Permission was granted.
-                    setRingtone(pendingTrackIndex, 2);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       // Permission was granted.
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {       // Permission was granted.
-                    setRingtone(pendingTrackIndex, 4);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {       // Permission was granted.
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1920,7 +1922,7 @@ public class Audio19547 extends MivorioActivity
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2428,9 +2430,9 @@ public class Audio19547 extends MivorioActivity
     private void requestRingtone(final int type, final int index) {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(2131624199), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.message_need_accept_write_sdcard), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -2458,13 +2460,13 @@ public class Audio19547 extends MivorioActivity
         }
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2480,7 +2482,7 @@ public class Audio19547 extends MivorioActivity
     private void requestWriteSettings(final int type, final int index) {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        showConfirmDialog(getString(2131624339), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.permissions_write_settings_prompt), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2519,7 +2521,7 @@ public class Audio19547 extends MivorioActivity
                                 getString(R.string.com_mivorio_dev27966_app200789_Audio19547_error_not_file, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && type == 1) {
+                    else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.com_mivorio_dev27966_app200789_Audio19547_error_no_phone, Toast.LENGTH_LONG).show();
                     }
                     else {

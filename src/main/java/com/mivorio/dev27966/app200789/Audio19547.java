@@ -97,7 +97,7 @@ public class Audio19547 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentNavigation appHelper =
+    private static MivorioActivity.ParentNavigation parentNavigation =
             new MivorioActivity.ParentNavigation();
 
     private BroadcastRegistrar receiverRegistrar;
@@ -156,8 +156,8 @@ public class Audio19547 extends MivorioActivity
     private TextView positionView;
     private TextView durationView;
     private TextView nowPlayingView;
-    private ImageButton primaryButton;
-    private ImageButton secondaryButton;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
 // Are we playing streaming content or downloaded content?
     private PlayerType playerType = PlayerType.STREAM;
 // Helpers
@@ -227,7 +227,7 @@ public class Audio19547 extends MivorioActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -254,17 +254,17 @@ public class Audio19547 extends MivorioActivity
                 stub.setVisibility(View.GONE);
             }
         }
-        if (primaryButton == null) {
-            primaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+        if (playButton == null) {
+            playButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
         }
-        if (primaryButton != null) {
-            primaryButton.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
-        if (secondaryButton == null) {
-            secondaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
+        if (pauseButton == null) {
+            pauseButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
         }
-        if (secondaryButton != null) {
-            secondaryButton.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
         final ImageButton clearButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
         if (clearButton != null) {
@@ -1268,17 +1268,17 @@ public class Audio19547 extends MivorioActivity
                 // The service's now-playing text is preferred unless it is the "nothing playing"
                 // placeholder. Otherwise the local current item is used.
                 if (audioService != null && audioService.isPrepared()) {
-                    final String humanText = audioService.getNowPlayingText();
-                    if (humanText != null && humanText.length() > 0 &&
-                            !humanText.equals(getString(R.string.com_mivorio_dev27966_app200789_Audio19547_dialog_nothing_playing))) {
-                        text = getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, humanText);
+                    final String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.com_mivorio_dev27966_app200789_Audio19547_dialog_nothing_playing))) {
+                        text = getString(R.string.com_mivorio_dev27966_app200789_Audio19547_share_track, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -1943,19 +1943,19 @@ public class Audio19547 extends MivorioActivity
                         setNowPlaying(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
-                    String str1;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str1 = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
-                        str1 = "0:00";
+                        timeText = "0:00";
                     }
-                    setPositionText(str1);
+                    setPositionText(timeText);
                     final int duration = audioService.getDuration();
-                    str1 = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-                    setTotalTimeText(str1);
+                    timeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         // Starts the one-second position refresh. progressUpdater keeps
                         // rescheduling itself only while the service plays.
@@ -2006,24 +2006,24 @@ public class Audio19547 extends MivorioActivity
      */
     private void updateControls(boolean playing) {
         final boolean loaded = playing && isServicePlayingPlaylist();
-        if (primaryButton == null) {
-            primaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+        if (playButton == null) {
+            playButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
         }
-        if (primaryButton != null) {
+        if (playButton != null) {
             if (loaded) {
-                primaryButton.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             } else {
-                primaryButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (secondaryButton == null) {
-            secondaryButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
+        if (pauseButton == null) {
+            pauseButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
         }
-        if (secondaryButton != null) {
+        if (pauseButton != null) {
             if (loaded) {
-                secondaryButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                secondaryButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2560,15 +2560,15 @@ public class Audio19547 extends MivorioActivity
     private void startProgress() {
         // If the refresh item does not exist yet, startProgressPending is set and
         // onCreateOptionsMenu starts the spinner later.
-        final boolean success;
+        final boolean deferred;
         if (refreshItem != null) {
             ProgressMenuHelper.showProgress(refreshItem);
-            success = false;
+            deferred = false;
         }
         else {
-            success = true;
+            deferred = true;
         }
-        startProgressPending = success;
+        startProgressPending = deferred;
     }
 
     private void stopProgress() {
@@ -2606,11 +2606,11 @@ public class Audio19547 extends MivorioActivity
         if (currentPlaylist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean formMatch = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     // Auto-play never interrupts playback. It runs only when the service is
                     // stopped, or paused on a different playlist, and the request is consumed
                     // either way.
-                    if (audioService.isStopped() || (audioService.isPaused() && !formMatch)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2618,8 +2618,8 @@ public class Audio19547 extends MivorioActivity
                 }
                 else {
                     if (refreshPending) {
-                        boolean formMatch = currentPlaylist.matches(audioService.getPlaylist());
-                        if (audioService.isStopped() || (audioService.isPaused() && !formMatch)) {
+                        boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
                         refreshPending = false;

@@ -18,10 +18,10 @@ final class AudioResultListener implements ArtworkTask.AudioListener {
     }
 
     @Override
-    public final void onError(String status, int progress) { // Only codes -3 and -1 keep the message
-        if (progress == -3)
+    public final void onError(String status, int code) { // Only codes -3 and -1 keep the message
+        if (code == -3)
             audio.lastBadHtml = status;
-        else if (progress == -1)
+        else if (code == -1)
             audio.lastBadHtml = status;
         else
             return;

@@ -911,9 +911,8 @@ public class Audio19547 extends MivorioActivity
                 }
                 break;
             case R.id.com_mivorio_dev27966_app200789_action_audio_repeat:
-                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.com_mivorio_dev27966_app200789_Audio19547_action_set_repeat_one));
                         break;
@@ -1133,11 +1132,9 @@ public class Audio19547 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        LayoutInflater li;
         switch (id) {
             case 2:
-                li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.com_mivorio_dev27966_app200789_audio_dialog_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.com_mivorio_dev27966_app200789_audio_dialog_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.com_mivorio_dev27966_app200789_Audio19547_dialog_metadata_title)
                         .setView(trackInfoView)
@@ -1610,8 +1607,7 @@ public class Audio19547 extends MivorioActivity
                 final SubMenu subMenu = item.getSubMenu();
                 if (subMenu != null) {
                     int menuId;
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
-                    switch (repeatMode) {
+                    switch (getRepeatMode()) {
                         // Any unexpected mode checks the "off" item.
                         default:
                         case OFF:
@@ -2140,8 +2136,7 @@ public class Audio19547 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final boolean active = isServicePlayingPlaylist();
-            if (!active) {
+            if (!isServicePlayingPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev27966.app200789.broadcast.STATE_CHANGED".equals(action)) {

@@ -29,7 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             audio.trackAlbum = "";
             audio.trackYear = "";
         }
-        // The comment is always cleared, even when track info is available.
+        // trackShoutcast is always cleared, even when track info is available.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         audio.showingTrackInfo = true;

@@ -85,7 +85,7 @@ public class Audio19545
 {
 
 	private static boolean enabledFlag = true;
-	private static MivorioActivity.ParentNavigation activityHelper = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -245,12 +245,12 @@ public class Audio19545
 									// A cached entry stays cached only while there is a connection
 									// and its file exists. Losing either clears the flag.
 									if (!(hasConnection && activity.cachedFileExists(path))) {
-										activity.cacheService.setItemFlag(path, false);
+										activity.cacheService.setDownloaded(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (hasConnection && activity.cachedFileExists(path)) {
-										activity.cacheService.setItemFlag(path, true);
+										activity.cacheService.setDownloaded(path, true);
 									} else {
 										activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
 									}
@@ -307,10 +307,10 @@ public class Audio19545
 								if (cacheItem.cached) {
 									if (hasConnection && activity.cachedFileExists(path))
 										continue;
-									activity.cacheService.setItemFlag(path, false);
+									activity.cacheService.setDownloaded(path, false);
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (hasConnection && activity.cachedFileExists(path)) {
-										activity.cacheService.setItemFlag(path, true);
+										activity.cacheService.setDownloaded(path, true);
 									} else {
 										activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
 									}
@@ -1508,11 +1508,11 @@ public class Audio19545
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getKey(itemId), 0);
+						cacheService.setProgress(playlist.getKey(itemId), 0);
 					}
 					repaint = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getKey(itemId), 0);
+					cacheService.setProgress(playlist.getKey(itemId), 0);
 					repaint = true;
 				}
 
@@ -2263,7 +2263,7 @@ public class Audio19545
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return parentNavigation.isReachable(this, "material");
 	}
 
 	private void savePlaylistState() {
@@ -2530,7 +2530,7 @@ public class Audio19545
 				if (position != -1) {
 					durationText = TimeFormatter.format(position);
 				}
-				setDurationText(durationText);
+				setTotalTimeText(durationText);
 
 				if (audioService.isPlaying()) {
 					// The position tick runs every 1000 ms while playing.
@@ -2571,7 +2571,7 @@ public class Audio19545
 
 			updatePlayerButtons(false);
 			setTimeText("0:00");
-			setDurationText("0:00");
+			setTotalTimeText("0:00");
 
 			setSubtitleText(getString(R.string.no_item_playing));
 			stopBlink();
@@ -2625,7 +2625,7 @@ public class Audio19545
 		}
 	}
 
-	private void setDurationText(String text) {
+	private void setTotalTimeText(String text) {
 		if (durationView == null) {
 			durationView = findViewById(R.id.duration_text);
 		}

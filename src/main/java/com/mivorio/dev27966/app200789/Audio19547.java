@@ -652,12 +652,12 @@ public class Audio19547 extends MivorioActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getKey(index), 0);
+                                cacheService.setProgress(currentPlaylist.getKey(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getKey(index), 0);
+                            cacheService.setProgress(currentPlaylist.getKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2266,7 +2266,7 @@ public class Audio19547 extends MivorioActivity
                                     if (!hasNetwork || activity.cacheService == null ||
                                             item.fileName == null || item.fileName.length() <= 0 ||
                                             !new File(activity.cacheService.getPath(uri)).exists()) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         wasModified = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
@@ -2275,7 +2275,7 @@ public class Audio19547 extends MivorioActivity
                                             !new File(activity.cacheService.getPath(uri)).exists()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     } else {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     wasModified = true;
                                 }
@@ -2331,7 +2331,7 @@ public class Audio19547 extends MivorioActivity
                                     if (!hasNetwork || activity.cacheService == null ||
                                             item.fileName == null || item.fileName.length() <= 0 ||
                                             !new File(activity.cacheService.getPath(uri)).exists()) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                     }
                                     else {
                                         continue;
@@ -2342,7 +2342,7 @@ public class Audio19547 extends MivorioActivity
                                             !new File(activity.cacheService.getPath(uri)).exists()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     } else {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                 }
                                 else {

@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
         }
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null)
         {
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
         broadcaster.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String key, boolean downloaded)
+    public final void setDownloaded(String key, boolean downloaded)
     {
         if (cacheMap != null)
         {

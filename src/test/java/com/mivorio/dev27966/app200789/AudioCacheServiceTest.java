@@ -232,9 +232,9 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("roundtrip.dat");
         pump();
         service.cacheMap.setFilename("k", "k.mp3");
-        service.setItemFlag("k", true);
+        service.setDownloaded("k", true);
         service.setItemStatus("k", CacheItem.Status.DOWNLOADED);
-        service.setProgress2("k", 42);
+        service.setProgress("k", 42);
         names();
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
         pump();
@@ -269,7 +269,7 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.write(app, "own.dat", own);
         service.setCurrentFile("shared.dat");
         pump();
-        service.setItemFlag("new", true);
+        service.setDownloaded("new", true);
         names();
 
         service.mergeAndDelete("own.dat");

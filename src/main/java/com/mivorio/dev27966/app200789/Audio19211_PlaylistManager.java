@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -83,7 +83,7 @@ public class Audio19211_PlaylistManager extends IntentService
 	public void onCreate()
     {
         super.onCreate();
-    	broadcaster = BroadcastRegistrar.getInstance(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -411,7 +411,7 @@ public class Audio19211_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private BroadcastRegistrar broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives each service instance and is shared with callers of the accessors.

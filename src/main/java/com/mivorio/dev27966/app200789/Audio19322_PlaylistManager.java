@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -78,7 +78,7 @@ public class Audio19322_PlaylistManager extends IntentService
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private BroadcastRegistrar broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Only ever set to true, so every later intent this instance handles reports as cancelled.
      */
@@ -247,7 +247,7 @@ public class Audio19322_PlaylistManager extends IntentService
         super.onCreate();
         // Every broadcast goes through this registrar, so it must be obtained before any intent is
         // handled.
-        this.broadcaster = BroadcastRegistrar.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -37,7 +37,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private BroadcastRegistrar broadcaster = null;
+	private LocalBroadcastManager broadcaster = null;
 
 	public Audio19332_PlaylistManager() {
 		super("Audio19332_PlaylistManager");
@@ -196,7 +196,7 @@ public class Audio19332_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = BroadcastRegistrar.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -65,7 +65,7 @@ public class Audio19544_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private BroadcastRegistrar registrar;
+    private LocalBroadcastManager registrar;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -288,7 +288,7 @@ public class Audio19544_PlaylistManager extends IntentService {
         super.onCreate();
         // Every handler sends through the registrar. onCreate always runs before onStartCommand
         // and onHandleIntent, so it is set in time.
-        registrar = BroadcastRegistrar.getInstance(this);
+        registrar = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

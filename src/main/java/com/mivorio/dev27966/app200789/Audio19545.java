@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,13 +58,11 @@ import unnamed.ArtworkTask;
 import unnamed.AssetDurationTask;
 import unnamed.AudioResult;
 import unnamed.BlinkTimer;
-import unnamed.BroadcastRegistrar;
 import unnamed.CancelableTask;
 import unnamed.IdGenerator;
 import unnamed.MetadataTask;
 import unnamed.NetworkState;
 import unnamed.PendingTaskHandle;
-import unnamed.PermissionCompat;
 import unnamed.PlayerType;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -413,7 +413,7 @@ public class Audio19545
 
 	private Toast toast = null;
 
-	private BroadcastRegistrar broadcastRegistrar;
+	private LocalBroadcastManager broadcastRegistrar;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -1189,7 +1189,7 @@ public class Audio19545
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1922,7 +1922,7 @@ public class Audio19545
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-		broadcastRegistrar = BroadcastRegistrar.getInstance(this);
+		broadcastRegistrar = LocalBroadcastManager.getInstance(this);
 
 		boolean hasTrackInfo = false;
 
@@ -2388,7 +2388,7 @@ public class Audio19545
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				broadcastRegistrar.register(audioReceiver, intentFilter);
+				broadcastRegistrar.registerReceiver(audioReceiver, intentFilter);
 			}
 		}
 
@@ -2399,7 +2399,7 @@ public class Audio19545
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastRegistrar.register(ringtoneReceiver, intentFilter);
+				broadcastRegistrar.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -2413,7 +2413,7 @@ public class Audio19545
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastRegistrar.register(playlistReceiver, intentFilter);
+				broadcastRegistrar.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 
@@ -2448,17 +2448,17 @@ public class Audio19545
 		}
 
 		if (audioReceiver != null) {
-			broadcastRegistrar.unregister(audioReceiver);
+			broadcastRegistrar.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			broadcastRegistrar.unregister(ringtoneReceiver);
+			broadcastRegistrar.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
-			broadcastRegistrar.unregister(playlistReceiver);
+			broadcastRegistrar.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 

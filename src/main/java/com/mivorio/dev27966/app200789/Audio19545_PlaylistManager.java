@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -77,7 +77,7 @@ public class Audio19545_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private BroadcastRegistrar broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio19545_PlaylistManager() {
         super("Audio19545_PlaylistManager");
@@ -245,7 +245,7 @@ public class Audio19545_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = BroadcastRegistrar.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -80,7 +80,7 @@ public class Audio19546_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private BroadcastRegistrar broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Creates an intent that can be used to send an action to the service to load
@@ -314,7 +314,7 @@ public class Audio19546_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = BroadcastRegistrar.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

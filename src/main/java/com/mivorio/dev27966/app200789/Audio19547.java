@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,13 +58,11 @@ import unnamed.AssetDurationTask;
 import unnamed.AudioResult;
 import unnamed.AudioResultListener;
 import unnamed.BlinkTimer;
-import unnamed.BroadcastRegistrar;
 import unnamed.CancelableTask;
 import unnamed.IdGenerator;
 import unnamed.MetadataTask;
 import unnamed.NetworkState;
 import unnamed.PendingTaskHandle;
-import unnamed.PermissionCompat;
 import unnamed.PlayerType;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -100,7 +100,7 @@ public class Audio19547 extends MivorioActivity
     private static MivorioActivity.ParentNavigation parentNavigation =
             new MivorioActivity.ParentNavigation();
 
-    private BroadcastRegistrar receiverRegistrar;
+    private LocalBroadcastManager receiverRegistrar;
 
 // Track information
     int trackInfoScrollY;
@@ -243,7 +243,7 @@ public class Audio19547 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        receiverRegistrar = BroadcastRegistrar.getInstance(this);
+        receiverRegistrar = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.com_mivorio_dev27966_app200789_Audio19547_title);
         final ViewStub stub = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_top_bar);
         if (stub != null) {
@@ -1756,7 +1756,7 @@ public class Audio19547 extends MivorioActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                receiverRegistrar.register(audioReceiver, audioFilter);
+                receiverRegistrar.registerReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1765,7 +1765,7 @@ public class Audio19547 extends MivorioActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                receiverRegistrar.register(ringtoneReceiver, ringtoneFilter);
+                receiverRegistrar.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -1777,7 +1777,7 @@ public class Audio19547 extends MivorioActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                receiverRegistrar.register(playlistReceiver, playlistFilter);
+                receiverRegistrar.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         refreshPlayerUi();
@@ -1806,15 +1806,15 @@ public class Audio19547 extends MivorioActivity
             cacheBound = false;
         }
         if (audioReceiver != null) {
-            receiverRegistrar.unregister(audioReceiver);
+            receiverRegistrar.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            receiverRegistrar.unregister(ringtoneReceiver);
+            receiverRegistrar.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            receiverRegistrar.unregister(playlistReceiver);
+            receiverRegistrar.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         nowPlayingView = null;
@@ -2425,7 +2425,7 @@ public class Audio19547 extends MivorioActivity
     private void requestRingtone(final int type, final int index) {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.message_need_accept_write_sdcard), new DialogInterface.OnClickListener() {
                     @Override

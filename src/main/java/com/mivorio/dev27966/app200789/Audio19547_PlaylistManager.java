@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlaylistStatus;
 
 /**
@@ -31,7 +31,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
-	private BroadcastRegistrar registrar;
+	private LocalBroadcastManager registrar;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio19547_PlaylistManager() {
@@ -41,7 +41,7 @@ public class Audio19547_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registrar = BroadcastRegistrar.getInstance(this);
+		registrar = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

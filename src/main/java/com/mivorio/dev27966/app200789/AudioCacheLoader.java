@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app200789;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,8 +14,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
-
-import unnamed.BroadcastRegistrar;
 
 /**
  * Reads a cache index file (the app's files directory, in the form AudioCacheSaver writes) into a
@@ -107,6 +106,6 @@ public class AudioCacheLoader extends IntentService
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         result.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        BroadcastRegistrar.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

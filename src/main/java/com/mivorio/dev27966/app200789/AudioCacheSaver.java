@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,8 +13,6 @@ import org.json.JSONObject;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-
-import unnamed.BroadcastRegistrar;
 
 /**
  * Writes the map registered under a file name (AudioCacheService.registerCache) to that file in
@@ -89,6 +88,6 @@ public class AudioCacheSaver extends IntentService
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        BroadcastRegistrar.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,12 +23,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.BroadcastRegistrar;
-import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
 import unnamed.NetworkState;
 import unnamed.PendingTaskHandle;
-import unnamed.PermissionCompat;
 import unnamed.ServiceBinder;
 
 public class AudioCacheService extends Service implements PendingTaskHandle
@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     @SuppressWarnings("WeakerAccess")
-    BroadcastRegistrar broadcaster;
+    LocalBroadcastManager broadcaster;
 
     /**
      * The registry is static, so maps outlive any one service instance and are shared by name. A
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                         savingFilename = filename;
                         savingChangeTime = lastChangeTime;
 
-                        PermissionCompat.startForegroundService(this, intent);
+                        ContextCompat.startForegroundService(this, intent);
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     {
         if (pendingFiles == null)
         {
-            pendingFiles = new CompactSet<>();
+            pendingFiles = new ArraySet<>();
         }
 
         pendingFiles.add(uri);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
                                             update.putExtra("com.mivorio.dev27966.app200789.extra.AUDIO_CACHE_FILENAME", source_audio_filename);
                                             update.putExtra("com.mivorio.dev27966.app200789.extra.KEY", uri);
                                             update.putExtra("com.mivorio.dev27966.app200789.extra.PATH", path);
-                                            PermissionCompat.startForegroundService(AudioCacheService.this, update);
+                                            ContextCompat.startForegroundService(AudioCacheService.this, update);
                                         }
                                     }
                                 }
@@ -1377,7 +1377,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     {
         super.onCreate();
 
-        broadcaster = BroadcastRegistrar.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         NetworkState.init(this);
         AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1415,7 +1415,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (downloaderReceiver != null)
             {
-                broadcaster.register(downloaderReceiver, filter);
+                broadcaster.registerReceiver(downloaderReceiver, filter);
             }
         }
 
@@ -1429,7 +1429,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (saverReceiver != null)
             {
-                broadcaster.register(saverReceiver, filter);
+                broadcaster.registerReceiver(saverReceiver, filter);
 
                 // No save or load is running for a new receiver, so the in-flight names start
                 // empty and old results cannot match them.
@@ -1448,7 +1448,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (loaderReceiver != null)
             {
-                broadcaster.register(loaderReceiver, filter);
+                broadcaster.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
@@ -1463,7 +1463,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
             if (updaterReceiver != null)
             {
-                broadcaster.register(updaterReceiver, filter);
+                broadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -1473,13 +1473,13 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     {
         if (downloaderReceiver != null)
         {
-            broadcaster.unregister(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null)
         {
-            broadcaster.unregister(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
 
             savingFilename = "";
@@ -1487,7 +1487,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
         if (loaderReceiver != null)
         {
-            broadcaster.unregister(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
 
             loadingFilename = "";
@@ -1495,7 +1495,7 @@ public class AudioCacheService extends Service implements PendingTaskHandle
 
         if (updaterReceiver != null)
         {
-            broadcaster.unregister(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 

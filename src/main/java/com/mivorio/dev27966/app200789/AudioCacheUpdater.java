@@ -2,14 +2,13 @@ package com.mivorio.dev27966.app200789;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
-import unnamed.BroadcastRegistrar;
 
 /**
  * SET_DOWNLOADED records a finished download in a cache index file that is not the current one:
@@ -79,6 +78,6 @@ public class AudioCacheUpdater extends IntentService
         }
 
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastRegistrar.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -28,7 +29,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.PlayerInterface;
 import unnamed.ServiceBinder;
 
@@ -98,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingIndex;
 	private String pendingTitle;
 
-	private BroadcastRegistrar broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private boolean noisyRegistered;
 	private final BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver()
 	{
@@ -114,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = BroadcastRegistrar.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 		audioFocusHelper = new AudioFocusHelper(getApplicationContext());
 		services.add(this);
 	}

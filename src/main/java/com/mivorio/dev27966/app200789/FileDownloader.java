@@ -2,6 +2,7 @@ package com.mivorio.dev27966.app200789;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,8 +14,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import unnamed.BroadcastRegistrar;
 
 /**
  * Fetches one uri over HTTP into the path AudioCacheService names, one download after the other,
@@ -80,7 +79,7 @@ public class FileDownloader extends IntentService
         {
             intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         }
-        BroadcastRegistrar.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -176,7 +175,7 @@ public class FileDownloader extends IntentService
                         progress.putExtra(EXTRA_TOTAL_BYTES, total);
                         progress.addCategory(Intent.CATEGORY_DEFAULT);
                         progress.putExtras(intent);
-                        BroadcastRegistrar.getInstance(this).sendBroadcast(progress);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -18,8 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
-
-import unnamed.BroadcastRegistrar;
 
 /**
  * IntentService that makes a playlist track the default ringtone, notification or alarm sound: it
@@ -57,7 +56,7 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             result = new Intent(BROADCAST_ERROR).putExtra(EXTRA_REASON, e.toString());
         }
-        BroadcastRegistrar.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     /**

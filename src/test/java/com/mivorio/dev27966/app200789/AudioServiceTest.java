@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +38,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import unnamed.BroadcastRegistrar;
 import unnamed.ServiceBinder;
 
 /** AudioService and SoundboardService driven by their intents. */
@@ -68,13 +68,13 @@ public class AudioServiceTest {
         filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
         filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
         filter.addAction(AudioService.BROADCAST_ERROR);
-        BroadcastRegistrar.getInstance(app).register(recorder, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         start(AudioService.class);
     }
 
     @After
     public void tearDown() {
-        BroadcastRegistrar.getInstance(app).unregister(recorder);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
         if (server != null) {
             server.stop(0);

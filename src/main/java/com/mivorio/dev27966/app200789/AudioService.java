@@ -695,7 +695,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		offerPlaylist(loaded);
 	}
 
-	/** A playlist manager has expanded a playlist; this is the list as it was before. */
+	/** A playlist manager has expanded a playlist. */
 	static void onPlaylistExpanded(Playlist expanded)
 	{
 		offerPlaylist(expanded);

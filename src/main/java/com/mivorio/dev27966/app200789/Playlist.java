@@ -475,7 +475,7 @@ public class Playlist {
 		public String name;
 		/** The playlist's asset folder; also its id when none is given. */
 		public String path;
-		/** Set by the screens; the playlist keeps neither. */
+		/** Set by the screens; the playlist does not keep it. */
 		public String ownerClassName;
 		public UpdateMode updateMode;
 		public RepeatMode repeatMode = RepeatMode.OFF;

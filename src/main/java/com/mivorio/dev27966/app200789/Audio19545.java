@@ -1339,7 +1339,6 @@ public class Audio19545
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.kind.isHtml();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -2020,7 +2019,6 @@ public class Audio19545
 		if (intent != null) {
 			// -1 means no auto-play track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		needsReload = false;

@@ -325,7 +325,6 @@ public class Audio19547 extends MivorioActivity
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // If the playlist manager is not already running for this screen, it is decided here
@@ -435,7 +434,6 @@ public class Audio19547 extends MivorioActivity
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.kind.isHtml();
                             pendingInfoItem = audioItem;
                             showDialog(3);
                         }

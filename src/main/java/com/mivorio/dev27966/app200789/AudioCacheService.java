@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements PendingTaskHandle
     {
         if (hasChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

@@ -266,13 +266,13 @@ public class Audio19547 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton clearButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
-        if (clearButton != null) {
-            clearButton.setOnClickListener(this);
+        final ImageButton previousButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
+        if (previousButton != null) {
+            previousButton.setOnClickListener(this);
         }
-        final ImageButton rearrangeButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
-        if (rearrangeButton != null) {
-            rearrangeButton.setOnClickListener(this);
+        final ImageButton nextButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
         if (shuffleButton != null) {
@@ -2684,13 +2684,13 @@ public class Audio19547 extends MivorioActivity
         if (attr != 0) {
             inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.loadColorStateList(this, attr), activeColor);
         }
-        final ImageView button1 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
-        if (button1 != null) {
-            button1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_primary);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button2 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
-        if (button2 != null) {
-            button2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_secondary);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView nowPlaying = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_now_playing);
         if (nowPlaying != null) {
@@ -2700,21 +2700,21 @@ public class Audio19547 extends MivorioActivity
         if (position != null) {
             position.setTextColor(activeColor);
         }
-        final ImageView button3 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
-        if (button3 != null) {
-            button3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView previousIcon = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_clear_playlist);
+        if (previousIcon != null) {
+            previousIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button4 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
-        if (button4 != null) {
-            button4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_rearrange);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button5 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
-        if (button5 != null) {
-            button5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button6 = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
-        if (button6 != null) {
-            button6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = findViewById(R.id.com_mivorio_dev27966_app200789_action_audio_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView duration = findViewById(R.id.com_mivorio_dev27966_app200789_Audio19547_duration);
         if (duration != null) {

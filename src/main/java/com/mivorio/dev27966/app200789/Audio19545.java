@@ -390,7 +390,7 @@ public class Audio19545
 	AudioItem pendingItem;
 	CancelableTask currentTask;
 	volatile String lastBadHtml;
-	int themeColor = -1;
+	int themeIndex = -1;
 	/**
 	 * -1 means none. Set from the launch intent and used at most once.
 	 */
@@ -1380,7 +1380,7 @@ public class Audio19545
 					if (audioItem != null) {
 						String title = this.buildTrackTitle(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.share_text_format, ThemeHelper.getAppLink(this, themeColor));
+							title = getString(R.string.share_text_format, ThemeHelper.getAppLink(this, themeIndex));
 						}
 						i = new Intent(Intent.ACTION_SEND);
 						i.setType("text/plain");
@@ -1982,8 +1982,8 @@ public class Audio19545
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ThemeHelper.getThemeIndex(this);
 		}
 
 		// Saved state is read before the intent. The keys must match onSaveInstanceState,
@@ -2197,7 +2197,7 @@ public class Audio19545
 			}
 
 			if (subtitle.length() == 0)
-				subtitle = getString(R.string.share_text_format, ThemeHelper.getAppLink(this, themeColor));
+				subtitle = getString(R.string.share_text_format, ThemeHelper.getAppLink(this, themeIndex));
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");

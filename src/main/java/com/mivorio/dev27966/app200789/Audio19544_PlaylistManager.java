@@ -98,7 +98,7 @@ public class Audio19544_PlaylistManager extends IntentService {
         theIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check. An intent without this extra gets onHandleIntent's 24-hour
         // default instead.
-        theIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        theIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return theIntent;
     }
 

@@ -737,7 +737,7 @@ public class Audio19545
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
+		AdHelper.loadBanner(this, findViewById(R.id.ad_container));
 	}
 
 	private boolean hasNewBadHtml(String uri) {
@@ -2067,7 +2067,7 @@ public class Audio19545
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load any ads configured
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
+		AdHelper.loadBanner(this, findViewById(R.id.ad_container));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
